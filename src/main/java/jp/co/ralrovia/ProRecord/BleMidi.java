@@ -188,6 +188,7 @@ public class BleMidi {
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
                     Globals.getContext().metroLoadFlag = false;
+                    Globals.getContext().adjustLoadFlag = false;
                     // A null mBluetoothGatt means the link never reached STATE_CONNECTED, so the
                     // attempt is retried on mGatt instead of reporting a disconnect.
                     if (mBluetoothGatt == null) mGatt.connect();

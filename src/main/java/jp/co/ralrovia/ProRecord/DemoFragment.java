@@ -478,7 +478,7 @@ public class DemoFragment extends Fragment {
                         mImageButtonNext.setColorFilter(0xaa808080);
                         //現在のglobals.demoBankの表示をオフ
                         mTextView[globals.demoBank].setTextColor(Color.parseColor("#A5A5A5"));
-                        globals.demoBank = globals.demoBank + 1;
+                        globals.demoBank = (byte)(globals.demoBank + 1);
                         // Wraps forward: from 9, the increment gives 10, which becomes 0.
                         if ( globals.demoBank >= 10 ) {
                             globals.demoBank = 0;

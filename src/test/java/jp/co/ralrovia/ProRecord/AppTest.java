@@ -1,0 +1,112 @@
+package jp.co.ralrovia.ProRecord;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import jp.co.ralrovia.ProRecord.stubs.PianoBox;
+
+/**
+ * Base of the tests that run the app with the piano box stand-in: each test starts with a fresh
+ * BleMidi, the permissions granted and the box installed (not yet connected).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    /** The box; set its state before connect() for the app to read it. */
+    protected PianoBox box;
+    /** The running MainActivity (set by start() or connect()). */
+    protected MainActivity activity;
+
+    @Before
+    public void freshAppAndBox() throws Exception {
+        // BleMidi and LocalBroadcastManager are singletons that would carry one test's link and
+        // receivers into the next
+        for (Field f : new Field[]{BleMidi.class.getDeclaredField("sInstance"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        box = PianoBox.install();
+    }
+
+    /** Starts MainActivity on the Sound screen. */
+    protected MainActivity start() {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        idle();
+        return activity;
+    }
+
+    /** Opens the Bluetooth dialog from the Sound screen (starting the app first if needed). */
+    protected AlertDialog openBleDialog() {
+        if (activity == null) start();
+        view(R.id.bluetooth_area).performClick();
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps row i of the Bluetooth dialog: connects to that device, or disconnects the connected one. */
+    protected static void tapRow(AlertDialog dialog, int i) {
+        dialog.getListView().performItemClick(null, i, i);
+        idle();
+    }
+
+    /** The text row i of the Bluetooth dialog shows. */
+    protected static String rowText(AlertDialog dialog, int i) {
+        ListView list = dialog.getListView();
+        return ((TextView) list.getAdapter().getView(i, null, list)).getText().toString();
+    }
+
+    /** Taps OK on a dialog. */
+    protected static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Connects to the box as a user does (Sound > Bluetooth, tap "ProRecord", OK) and waits the 1 s after which the app reads the box. */
+    protected void connect() {
+        AlertDialog dialog = openBleDialog();
+        tapRow(dialog, 0);
+        ok(dialog);
+        idle(1000);
+    }
+
+    /** Runs the main looper's due work. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets ms milliseconds pass on the main looper, running what falls due. */
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The view with this id in the running activity. */
+    protected <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** The text of the TextView with this id in the running activity. */
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+}
