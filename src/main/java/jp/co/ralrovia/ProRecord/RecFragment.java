@@ -549,7 +549,7 @@ public class RecFragment extends Fragment {
                                             mRadioGroup2.setOnCheckedChangeListener(rg2);
                                         }
                                         globals.recStatus = recData.status;
-                                        globals.playBank = playData.bank;
+                                        globals.playBank = recData.bank;
                                         // disable button
                                         mImageButtonRec.setEnabled(false);
                                         mImageButtonRec.setColorFilter(0);
