@@ -54,6 +54,7 @@ public class PianoBox {
     private final byte[][][] presets = new byte[8][SOUND.length][];
     private final byte[][] banks = new byte[10][];
     private final List<long[]> played = new ArrayList<>();
+    private final Map<Integer, Integer> saves = new HashMap<>();
     private long recStart;
     private byte[] upData, dlData;
     private int upLast, dlLast, dlBank;
@@ -103,6 +104,11 @@ public class PianoBox {
     /** What the box answers to a GET of a keyed command (each key, tuning curve: key; pedal: pedal). */
     public synchronized byte[] get(int cmd, int key) {
         return values.get(cmd << 8 | key);
+    }
+
+    /** How many SAVE requests (op 3) of command cmd the box has had, e.g. allSave's CMD_ID_ALL. */
+    public synchronized int saves(int cmd) {
+        return saves.getOrDefault(cmd, 0);
     }
 
     /** The bytes sound preset n (0..7) keeps for cmd (tone, reverb, effect, transpose or EQ). */
@@ -170,6 +176,7 @@ public class PianoBox {
 
     private void handle(byte[] msg) {
         if (msg.length < 10 || !Arrays.equals(Arrays.copyOfRange(msg, 1, 6), ID) || msg[8] != CMD_TYPE_REQ) return;
+        if (msg[7] == CMD_MODE_SAVE) saves.merge((int) msg[6], 1, Integer::sum);
         byte[] data = answer(msg[6], msg[7], Arrays.copyOfRange(msg, 9, msg.length - 1));
         if (data == null) return;
         // reply F0 id cmd op 02 data, then timestamp and F7; first packet 80 80 + 18 bytes, then 80 + 19
