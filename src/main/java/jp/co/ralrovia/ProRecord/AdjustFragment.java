@@ -115,9 +115,11 @@ public class AdjustFragment extends Fragment {
     }
 
     /**
-     * Reads the values the sub-screens show on a worker thread under a spinner. The first read
-     * without a reply stops the load and shows Load_failed. The flag is set either way, as
-     * MetroFragment does, so a silent box does not hold up every visit.
+     * Reads the values the sub-screens show on a worker thread under a spinner, the tuning curve
+     * too when its mode is on. The first read without a reply stops the load and shows
+     * Load_failed. The flag is set either way, as MetroFragment does, so a silent box does not
+     * hold up every visit. The worker starts from the main looper 1 s on, after the Sound screen's
+     * read of the box that is posted 1 s after connecting: both wait on Globals.midiRxData.
      */
     private void load() {
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
@@ -127,7 +129,7 @@ public class AdjustFragment extends Fragment {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
         final Handler handler = new Handler();
-        new Thread(new Runnable() {
+        final Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 MidiCommand mc = new MidiCommand();
@@ -137,6 +139,7 @@ public class AdjustFragment extends Fragment {
                         && mc.keyDepthLowerGet(mBleMidi) && mc.keyDepthUpperGet(mBleMidi)
                         && mc.continuousNoteOnGet(mBleMidi) && mc.midiInPortGet(mBleMidi)
                         && mc.panelLedGet(mBleMidi) && mc.pianoTypeGet(mBleMidi) && mc.tuningCurveModeGet(mBleMidi)
+                        && (globals.tuningCurveMode != 1 || mc.tuningCurveGet(mBleMidi))
                         && mc.playerSystemGet(mBleMidi) && mc.playerTimingGet(mBleMidi) && mc.playerMinVolGet(mBleMidi);
                 globals.adjustLoadFlag = true;
                 handler.post(new Runnable() {
@@ -154,7 +157,13 @@ public class AdjustFragment extends Fragment {
                     }
                 });
             }
-        }).start();
+        });
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                worker.start();
+            }
+        }, 1000);
     }
 
     @Override

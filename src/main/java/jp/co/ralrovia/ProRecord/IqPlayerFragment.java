@@ -283,12 +283,14 @@ public class IqPlayerFragment extends Fragment {
 
         // 最小音量「＋」
         mButtonPlus = (Button) mView.findViewById(R.id.iq_min_vol_button_plus);
+        if (mTempPlayerMinVol == 30)
+            mButtonPlus.setEnabled(false);
         mButtonPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mTempPlayerMinVol++;
-                // The range 1 to 30 is kept only by the button states. Reaching 30 disables "+",
-                // and leaving 1 (now 2) re-enables "-".
+                // The range 1 to 30 is kept by the button states, set from the value when the screen
+                // opens. Reaching 30 disables "+", and leaving 1 (now 2) re-enables "-".
                 if (mTempPlayerMinVol == 30)
                     mButtonPlus.setEnabled(false);
                 else if (mTempPlayerMinVol == 2)
@@ -305,6 +307,8 @@ public class IqPlayerFragment extends Fragment {
 
         // 最小音量「ー」
         mButtonMinus = (Button) mView.findViewById(R.id.iq_min_vol_button_minus);
+        if (mTempPlayerMinVol == 1)
+            mButtonMinus.setEnabled(false);
         mButtonMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -3,6 +3,7 @@ package jp.co.ralrovia.ProRecord;
 import static jp.co.ralrovia.ProRecord.Constants.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import android.widget.SeekBar;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -32,11 +35,11 @@ import java.util.function.BooleanSupplier;
 /** Jobs 31-39: the Adjustments sub-screens from Key depth to Information, opened from the Adjust tab's list. */
 public class AdjustSettingsTest extends AppTest {
 
-    /** Connects, opens the Adjust tab and waits until its load of the box's values is over. */
+    /** Connects, opens the Adjust tab and waits until its load of the box's values, started 1 s on, is over. */
     private void adjust() {
         connect();
         view(R.id.navigation_adjust).performClick();
-        idle();
+        idle(1000);
         awaitSpinner();
     }
 
@@ -151,6 +154,18 @@ public class AdjustSettingsTest extends AppTest {
         assertTrue(checked(R.id.iq_player_connect_switch));
         assertEquals("16", text(R.id.iq_min_vol_textView_level));
         assertEquals("Done", text(R.id.iq_player_timing_textView));
+
+        // reopened at 30 or at 1, the button that would leave 1..30 is off
+        for (int i = 16; i < 30; i++) view(R.id.iq_min_vol_button_plus).performClick();
+        done();
+        row(9);
+        assertEquals("30", text(R.id.iq_min_vol_textView_level));
+        assertFalse(view(R.id.iq_min_vol_button_plus).isEnabled());
+        for (int i = 30; i > 1; i--) view(R.id.iq_min_vol_button_minus).performClick();
+        done();
+        row(9);
+        assertEquals("1", text(R.id.iq_min_vol_textView_level));
+        assertFalse(view(R.id.iq_min_vol_button_minus).isEnabled());
     }
 
     @Test
@@ -196,11 +211,26 @@ public class AdjustSettingsTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void tuningCurveSwitchKeyCentsAndTheBoxLoadAndSave() {
-        box.set(CMD_ID_TUNE_CURVE, 0, 10, 1, 4);
+        // the box's curve is on, key 70 at 30 steps of 0.39 cents: the Adjust load reads it
+        box.set(CMD_ID_TUNE_MODE, 0, 1);
+        box.set(CMD_ID_TUNE_CURVE, 0, 70, 1, 14);
         adjust();
         row(13);
+        assertEquals(View.VISIBLE, view(R.id.tuning_curve_body).getVisibility());
+        ((SeekBar) view(R.id.tuning_curve_seekBar_key)).setProgress(70);
+        assertEquals("11.70", text(R.id.tuning_curve_textView_cent));
+        view(R.id.tuning_curve_button_plus).performClick();
+        assertArrayEquals(curve(70, 31), curve(70));
+        // at the start's screen size the dots of all 88 keys, the cursor and the labels lie inside the graph
+        assertDrawnInside(view(R.id.tuning_curve_graph));
+
+        view(R.id.tuning_curve_switch).performClick();
+        assertEquals(0, box.get(CMD_ID_TUNE_MODE)[0]);
         assertEquals(View.GONE, view(R.id.tuning_curve_body).getVisibility());
+        box.set(CMD_ID_TUNE_CURVE, 0, 10, 1, 4);
         view(R.id.tuning_curve_switch).performClick();
         assertEquals(1, box.get(CMD_ID_TUNE_MODE)[0]);
         assertEquals(View.VISIBLE, view(R.id.tuning_curve_body).getVisibility());
@@ -226,10 +256,6 @@ public class AdjustSettingsTest extends AppTest {
         view(R.id.tuning_curve_box_save).performClick();
         yes();
         await(() -> box.saves(CMD_ID_TUNE_CURVE) == 1);
-
-        view(R.id.tuning_curve_switch).performClick();
-        assertEquals(0, box.get(CMD_ID_TUNE_MODE)[0]);
-        assertEquals(View.GONE, view(R.id.tuning_curve_body).getVisibility());
     }
 
     @Test
@@ -279,7 +305,7 @@ public class AdjustSettingsTest extends AppTest {
         await(() -> Globals.getContext().led == 8);
         assertEquals(7, box.get(CMD_ID_PANEL_LED)[0]);
         activity.onBackPressed();
-        idle();
+        idle(1000);
         awaitSpinner();
         row(11);
         assertEquals("8 (Default)", text(R.id.panel_led_textView_level));

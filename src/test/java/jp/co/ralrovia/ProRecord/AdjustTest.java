@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.Menu;
@@ -20,15 +21,20 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 23-30: the Adjustments list and its load, and the sub-screens Touch to Pedal. */
 public class AdjustTest extends AppTest {
 
-    /** Taps the Adjust tab; when that starts the box load, waits (up to 5 s) until its spinner is gone. */
+    /**
+     * Taps the Adjust tab and lets 1 s pass; when that starts the box load, waits (up to 5 s) until
+     * its spinner is gone.
+     */
     private void adjustTab() {
         view(R.id.navigation_adjust).performClick();
-        idle();
+        idle(1000);
         Dialog spinner = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 250 && spinner instanceof ProgressDialog && spinner.isShowing(); i++) {
             sleep(20);
@@ -90,9 +96,19 @@ public class AdjustTest extends AppTest {
     public void adjustLoadsOncePerConnectionAndEveryRowOpensItsScreen() {
         box.set(CMD_ID_TOUCH, 5);
         box.set(CMD_ID_EACH_KEY_VOL, 87, 9);
-        open(0);
+        box.set(CMD_ID_KEY_DEPTH_UPPER, 3);
+        // opened 0.5 s after connecting, before the Sound screen's read of the box: the load
+        // still reads every value, with no error
+        AlertDialog dialog = openBleDialog();
+        tapRow(dialog, 0);
+        ok(dialog);
+        idle(500);
+        adjustTab();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        row(0);
         assertEquals("6", text(R.id.touch_textView_level));
         assertEquals(4, globals().eachKey[87]);
+        assertEquals(2, globals().keyDepthUpper);
         activity.onBackPressed();
         idle();
 
@@ -182,6 +198,8 @@ public class AdjustTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void eachKeyVolumeBySliderAndByAKeyPlayedOnThePiano() {
         open(2);
         assertEquals(keyNumber[0], text(R.id.individual_key_textView_key));
@@ -199,6 +217,8 @@ public class AdjustTest extends AppTest {
         view(R.id.individual_key_button_minus).performClick();
         assertEquals("-1", text(R.id.individual_key_textView_level));
         assertArrayEquals(new byte[]{87, 4}, box.get(CMD_ID_EACH_KEY_VOL, 87));
+        // at the start's screen size the bars of all 88 keys, the cursor and the labels lie inside the graph
+        assertDrawnInside(view(R.id.individual_key_graph));
         done();
         assertEquals(1, globals().eachKey[39]);
         assertEquals(-1, globals().eachKey[87]);

@@ -1,10 +1,14 @@
 package jp.co.ralrovia.ProRecord;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.ralrovia.ProRecord.stubs.PianoBox;
 
@@ -98,6 +104,40 @@ public abstract class AppTest {
     /** Lets ms milliseconds pass on the main looper, running what falls due. */
     protected static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Draws a graph view (each key volume, tuning curve) and asserts that every line, point, label
+     * (right-aligned: it ends at x) and the keyboard bitmap it draws lie within the view's width.
+     */
+    protected static void assertDrawnInside(View graph) {
+        List<Float> xs = new ArrayList<>();
+        graph.draw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                xs.add(startX);
+                xs.add(stopX);
+            }
+
+            @Override
+            public void drawPoint(float x, float y, Paint paint) {
+                xs.add(x);
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                xs.add(x - paint.measureText(text));
+                xs.add(x);
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                xs.add(left);
+                xs.add(left + bitmap.getWidth());
+            }
+        });
+        assertTrue(xs.size() > 88);
+        for (float x : xs) assertTrue(x + " outside 0.." + graph.getWidth(), x >= 0 && x <= graph.getWidth());
     }
 
     /** The view with this id in the running activity. */
