@@ -8,29 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 31-39: the Adjustments sub-screens from Key depth to Information, opened from the Adjust tab's list. */
 public class AdjustSettingsTest extends AppTest {
@@ -41,41 +35,6 @@ public class AdjustSettingsTest extends AppTest {
         view(R.id.navigation_adjust).performClick();
         idle(1000);
         awaitSpinner();
-    }
-
-    /** Waits until the newest dialog (a "Please wait" spinner) has closed. */
-    private static void awaitSpinner() {
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        await(() -> !spinner.isShowing());
-    }
-
-    /** Taps row i of the Adjustments list (rows in MainActivity's order). */
-    private void row(int i) {
-        ListView list = view(R.id.adjust_listView);
-        list.performItemClick(null, i, i);
-        idle();
-    }
-
-    /** Taps Done, the sub-screen's one action bar item. */
-    private void done() {
-        Menu menu = ((Toolbar) view(androidx.appcompat.R.id.action_bar)).getMenu();
-        assertEquals(1, menu.size());
-        assertEquals("Done", menu.getItem(0).getTitle().toString());
-        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
-        idle();
-    }
-
-    /** Idles the main looper in small real-time steps, up to 5 s, until the condition holds. */
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private boolean checked(int id) {

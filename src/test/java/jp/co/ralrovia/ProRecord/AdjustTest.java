@@ -4,20 +4,15 @@ import static jp.co.ralrovia.ProRecord.Constants.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.view.Menu;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -35,21 +30,7 @@ public class AdjustTest extends AppTest {
     private void adjustTab() {
         view(R.id.navigation_adjust).performClick();
         idle(1000);
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 250 && spinner instanceof ProgressDialog && spinner.isShowing(); i++) {
-            sleep(20);
-            idle();
-        }
-        assertFalse(spinner.isShowing());
-    }
-
-    /** A real sleep (SystemClock.sleep only moves Robolectric's clock), for the worker thread to go on. */
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        awaitSpinner();
     }
 
     /** Connects, opens the Adjust tab and taps row i of its list. */
@@ -57,24 +38,6 @@ public class AdjustTest extends AppTest {
         connect();
         adjustTab();
         row(i);
-    }
-
-    private void row(int i) {
-        ListView rows = view(R.id.adjust_listView);
-        rows.performItemClick(null, i, i);
-        idle();
-    }
-
-    /**
-     * Taps Done, the one item of the action bar's menu. MainActivity hands it on to the screen only when
-     * the title is the very String getString(R.string.Done) returns (it compares with ==).
-     */
-    private void done() {
-        Menu menu = ((Toolbar) view(androidx.appcompat.R.id.action_bar)).getMenu();
-        assertEquals(1, menu.size());
-        assertSame(activity.getString(R.string.Done), menu.getItem(0).getTitle());
-        menu.performIdentifierAction(Menu.NONE, 0);
-        idle();
     }
 
     private Fragment shown() {

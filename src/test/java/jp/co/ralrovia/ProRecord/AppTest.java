@@ -1,19 +1,24 @@
 package jp.co.ralrovia.ProRecord;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -27,6 +32,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import jp.co.ralrovia.ProRecord.stubs.PianoBox;
 
@@ -104,6 +110,44 @@ public abstract class AppTest {
     /** Lets ms milliseconds pass on the main looper, running what falls due. */
     protected static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Idles the main looper in 20 ms real-time steps while worker threads run, until the condition holds (5 s at most). */
+    protected static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Waits until the newest dialog (a "Please wait" spinner a worker thread closes) has closed. */
+    protected static void awaitSpinner() {
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        await(() -> !spinner.isShowing());
+    }
+
+    /** Taps row i of the Adjustments list. */
+    protected void row(int i) {
+        ListView rows = view(R.id.adjust_listView);
+        rows.performItemClick(null, i, i);
+        idle();
+    }
+
+    /**
+     * Taps Done, the one item of an Adjust sub-screen's action bar menu. MainActivity hands it on to
+     * the screen only when the title is the very String getString(R.string.Done) returns (it compares with ==).
+     */
+    protected void done() {
+        Menu menu = ((Toolbar) view(androidx.appcompat.R.id.action_bar)).getMenu();
+        assertEquals(1, menu.size());
+        assertSame(activity.getString(R.string.Done), menu.getItem(0).getTitle());
+        menu.performIdentifierAction(Menu.NONE, 0);
+        idle();
     }
 
     /**

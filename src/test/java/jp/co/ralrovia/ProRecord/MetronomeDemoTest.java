@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
 
 /** Jobs 14 and 15: the Metronome and Demo tabs driving the box. */
 public class MetronomeDemoTest extends AppTest {
@@ -62,15 +61,6 @@ public class MetronomeDemoTest extends AppTest {
         SeekBar bar = view(id);
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-    }
-
-    /** Runs the main looper while the demo's real-time poll posts to it, until c holds (5 s at most). */
-    private static void waitFor(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 100 && !c.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(c.getAsBoolean());
     }
 
     @Test
@@ -222,10 +212,10 @@ public class MetronomeDemoTest extends AppTest {
         tab(R.id.navigation_demo);
 
         box.set(CMD_ID_DEMO, 1, 4);
-        waitFor(() -> image(R.id.demo_imageButton_play) == R.drawable.stop_white);
+        await(() -> image(R.id.demo_imageButton_play) == R.drawable.stop_white);
         assertTrue(((TextView) view(R.id.demo_textView5)).getCurrentTextColor() != GREY);
 
         box.set(CMD_ID_DEMO, 0, 4);
-        waitFor(() -> image(R.id.demo_imageButton_play) == R.drawable.play_green);
+        await(() -> image(R.id.demo_imageButton_play) == R.drawable.play_green);
     }
 }

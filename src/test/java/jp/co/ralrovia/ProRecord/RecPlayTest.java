@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -44,7 +43,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.co.ralrovia.ProRecord.stubs.MediaStoreProvider;
 
@@ -133,7 +131,7 @@ public class RecPlayTest extends AppTest {
         press(R.id.rec_imageButton_trash);
         assertEquals("Erase the recording in this bank?", message());
         ok(ShadowAlertDialog.getLatestAlertDialog());
-        waitForProgress();
+        awaitSpinner();
         assertNull(box.bank(0));
     }
 
@@ -165,7 +163,7 @@ public class RecPlayTest extends AppTest {
         assertNull(box.bank(0));
 
         choose(fileList(R.id.rec_imageButton_download), "b song.mid");
-        waitForProgress();
+        awaitSpinner();
         assertArrayEquals(song, box.bank(0));
     }
 
@@ -215,7 +213,7 @@ public class RecPlayTest extends AppTest {
 
         tap(bank(6));
         choose(fileList(R.id.rec_imageButton_download), "take.mid");
-        waitForProgress();
+        awaitSpinner();
         assertArrayEquals(box.bank(0), box.bank(5));
         press(R.id.rec_imageButton_play);
         assertArrayEquals(new byte[]{1, 5}, box.get(CMD_ID_PLAY));
@@ -280,7 +278,7 @@ public class RecPlayTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(name);
         ok(dialog);
-        waitFor(() -> find(name + ".mid") != null);  // published when the transfer ends
+        await(() -> find(name + ".mid") != null);  // published when the transfer ends
         idle();
         return find(name + ".mid");
     }
@@ -353,20 +351,5 @@ public class RecPlayTest extends AppTest {
         try (InputStream in = resolver.openInputStream(uri)) {
             return in.readAllBytes();
         }
-    }
-
-    /** Waits for the worker thread the last tap started, until its progress dialog has closed. */
-    private static void waitForProgress() throws InterruptedException {
-        Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor(() -> !progress.isShowing());
-    }
-
-    /** Idles the main looper in small steps while worker threads run, until done (at most 5 s). */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
