@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * Stands in for the Bluetooth link to the piano's MIDI box under Robolectric, the host: a shadow of
  * BluetoothGatt (set for every test in robolectric.properties) that lets PianoBox bring the link up
- * and hands it every packet the app writes.
+ * (a disconnect before it is up cancels the attempt) and hands it every packet the app writes.
  */
 @Implements(BluetoothGatt.class)
 public class BoxGattShadow extends ShadowBluetoothGatt {
@@ -26,6 +26,12 @@ public class BoxGattShadow extends ShadowBluetoothGatt {
         if (box() == null) return super.connect();
         box().connect();
         return true;
+    }
+
+    @Implementation
+    protected void disconnect() {
+        if (box() != null && !isConnected()) box().cancel();
+        super.disconnect();
     }
 
     @Implementation

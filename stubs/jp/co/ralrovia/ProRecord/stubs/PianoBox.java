@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
@@ -56,6 +57,9 @@ public class PianoBox {
     private final List<long[]> played = new ArrayList<>();
     private final Map<Integer, Integer> saves = new HashMap<>();
     private long recStart;
+    private boolean mute;
+    private Runnable linkUp;
+    private final Handler main = new Handler(Looper.getMainLooper());
     private byte[] upData, dlData;
     private int upLast, dlLast, dlBank;
     private final ByteArrayOutputStream request = new ByteArrayOutputStream();
@@ -132,6 +136,11 @@ public class PianoBox {
         }
     }
 
+    /** While mute, the box answers no request (busy, or its replies lost). */
+    public void mute(boolean on) {
+        mute = on;
+    }
+
     /** The box drops the Bluetooth link (switched off or out of range). */
     public void dropLink() {
         shadowOf(gatt).notifyDisconnection(device.getAddress());
@@ -154,7 +163,15 @@ public class PianoBox {
     /** The app asked its GATT to connect: the link comes up a moment later, on the main looper. */
     void connect() {
         final BluetoothGatt g = gatt;
-        new Handler(Looper.getMainLooper()).post(() -> shadowOf(g).notifyConnection(device.getAddress()));
+        linkUp = () -> shadowOf(g).notifyConnection(device.getAddress());
+        main.post(linkUp);
+    }
+
+    /** The app disconnected before the link came up: the attempt is cancelled and reported down, a moment later. */
+    void cancel() {
+        final BluetoothGatt g = gatt;
+        main.removeCallbacks(linkUp);
+        main.post(() -> shadowOf(g).getGattCallback().onConnectionStateChange(g, 0, BluetoothProfile.STATE_DISCONNECTED));
     }
 
     /** One packet the app wrote: header, (timestamp,) SysEx bytes; timestamps have the top bit set. */
@@ -175,7 +192,7 @@ public class PianoBox {
     }
 
     private void handle(byte[] msg) {
-        if (msg.length < 10 || !Arrays.equals(Arrays.copyOfRange(msg, 1, 6), ID) || msg[8] != CMD_TYPE_REQ) return;
+        if (mute || msg.length < 10 || !Arrays.equals(Arrays.copyOfRange(msg, 1, 6), ID) || msg[8] != CMD_TYPE_REQ) return;
         if (msg[7] == CMD_MODE_SAVE) saves.merge((int) msg[6], 1, Integer::sum);
         byte[] data = answer(msg[6], msg[7], Arrays.copyOfRange(msg, 9, msg.length - 1));
         if (data == null) return;

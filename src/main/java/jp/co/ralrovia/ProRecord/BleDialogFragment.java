@@ -51,7 +51,8 @@ public class BleDialogFragment extends DialogFragment {
     Globals globals;
 
     /**
-     * Must be called before the dialog is created, because scanLeDevices reads mBluetoothAdapter.
+     * onCreateDialog calls it too, because scanLeDevices reads mBluetoothAdapter and a dialog the
+     * system recreates (after a rotation) has no caller to set it.
      */
     public void setBluetoothAdapter() {
         if (mBluetoothAdapter == null) {
@@ -76,6 +77,7 @@ public class BleDialogFragment extends DialogFragment {
             mLeDeviceListAdapter.addDevice(connectDevice);
             mLeDeviceListAdapter.notifyDataSetChanged();
         }
+        setBluetoothAdapter();
         scanLeDevices();
 
         LocalBroadcastManager.getInstance(Globals.getContext()).registerReceiver(mMessageReceiver,

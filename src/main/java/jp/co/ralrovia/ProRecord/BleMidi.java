@@ -50,9 +50,10 @@ public class BleMidi {
      * handle.
      */
     public void disconnect() {
+        // Cleared first, so a connection attempt that this cancels is not retried.
+        mDeviceName = null;
         if (mBluetoothGatt != null) mBluetoothGatt.disconnect();
         else mGatt.disconnect();
-        mDeviceName = null;
     }
 
     /**
@@ -174,7 +175,9 @@ public class BleMidi {
 
         isWriting = true;
         mDataCharacteristic.setValue(writeQueue.poll());
-        mBluetoothGatt.writeCharacteristic(mDataCharacteristic);
+        // A refused write (another operation, such as the descriptor write, is pending) gets no
+        // callback, so its packet is dropped and the link is freed at once.
+        if (!mBluetoothGatt.writeCharacteristic(mDataCharacteristic)) isWriting = false;
     }
 
     private BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
@@ -190,9 +193,11 @@ public class BleMidi {
                     Globals.getContext().metroLoadFlag = false;
                     Globals.getContext().adjustLoadFlag = false;
                     // A null mBluetoothGatt means the link never reached STATE_CONNECTED, so the
-                    // attempt is retried on mGatt instead of reporting a disconnect.
-                    if (mBluetoothGatt == null) mGatt.connect();
-                    else {
+                    // attempt is retried on mGatt instead of reporting a disconnect, unless
+                    // disconnect() cancelled it.
+                    if (mBluetoothGatt == null) {
+                        if (mDeviceName != null) mGatt.connect();
+                    } else {
                         mBluetoothGatt.close();
                         mBluetoothGatt = null;
                         mDeviceName = null;
@@ -284,9 +289,9 @@ public class BleMidi {
                             return;
                         }
                         if (midi[mPos] == (byte) 0xf7) {
-                            int pos = mPos;
-                            if ((((int) midi[mPos - 1] & 0x80)) != 0) pos--;
-                            mSysExBuff[mSysExLength++] = midi[pos];
+                            // The timestamp byte stored just before 0xF7 is replaced by it.
+                            if ((((int) midi[mPos - 1] & 0x80)) != 0) mSysExLength--;
+                            mSysExBuff[mSysExLength++] = midi[mPos];
                             mSysExState = 0;
                             // A message under 10 bytes cannot reach Constants.CMD_DATA_OFFSET (9)
                             // and is ignored. Otherwise bytes 1..5 must match the manufacturer,
@@ -315,6 +320,8 @@ public class BleMidi {
     public void connect(Context context, BluetoothDevice device) {
         // mDeviceName is set before the link is up, so getName shows it while connecting. The
         // parser and write queue are reset so nothing from a previous device carries over.
+        // A previous attempt that never connected is closed, so its client and callbacks go.
+        if (mGatt != null && mBluetoothGatt == null) mGatt.close();
         mGatt = device.connectGatt(context, false, mGattCallback);
         mGatt.connect();
         mDeviceName = device;

@@ -115,7 +115,8 @@ public class EffectFragment extends Fragment
                     if(isChecked)
                     {
                         mView.findViewById(R.id.effect_type_header).setVisibility(View.VISIBLE);
-                        mView.findViewById(R.id.effect_level_header).setVisibility(View.VISIBLE);
+                        // Rotary has no level, so its level row stays hidden.
+                        mView.findViewById(R.id.effect_level_header).setVisibility(globals.effectMode == 2 ? View.GONE : View.VISIBLE);
 
                         // The saved state changes even when no BLE device is connected. It is sent
                         // later by the next change made while connected.

@@ -134,6 +134,8 @@ public class FactoryResetFragment extends Fragment {
                                                     @Override
                                                     public void run() {
                                                         // UIスレッドで操作
+                                                        // Skipped once the screen has gone (rotated or left).
+                                                        if (getActivity() == null) return;
                                                         new AlertDialog.Builder(getActivity())
                                                                 .setTitle(R.string.Error)
                                                                 .setMessage(R.string.Reset_failed)

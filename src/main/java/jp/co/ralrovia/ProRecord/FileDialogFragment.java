@@ -120,7 +120,7 @@ public class FileDialogFragment extends DialogFragment {
                     // 16sp is converted to pixels for the current display density.
                     p.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, Globals.getContext().getResources().getDisplayMetrics()));
                     p.setTextAlign(Paint.Align.CENTER);
-                    int y = (int)((item.getTop() + item.getHeight() / 2) - (p.descent() + p.ascent() / 2));
+                    int y = (int)((item.getTop() + item.getHeight() / 2) - (p.descent() + p.ascent()) / 2);
                     // With CENTER alignment, drawing at right minus the text width centres the
                     // label one width in from the right edge. For example, a width of 40 px places
                     // the text from right-60 to right-20.
@@ -316,7 +316,8 @@ public class FileDialogFragment extends DialogFragment {
                         Uri uri = ContentUris.withAppendedId(
                                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, idList.get(position));
                         String selectPath = getPathFromUri(context, uri);  //選択ファイル名の抽出
-                        File delFile = new File(selectPath);
+                        // No row or no stored path names no file, and ends in the error dialog.
+                        File delFile = new File(selectPath != null ? selectPath : "");
                         // The MediaStore row is removed only after the file itself has been
                         // deleted. Otherwise the row is restored and an error dialog is shown.
                         if(delFile.exists()){

@@ -213,6 +213,8 @@ public class IqPlayerFragment extends Fragment {
                                                 // 処理待ちウインドウ解除
                                                 progressDialog.dismiss();
                                                 setPlayerTimingText(globals.playerDelay);
+                                                // No message once the screen has gone (rotated or left).
+                                                if (getActivity() == null) return;
                                                 new AlertDialog.Builder(getActivity())
                                                         .setTitle(R.string.Error)
                                                         .setMessage(R.string.Keystroke_msg)
@@ -237,6 +239,7 @@ public class IqPlayerFragment extends Fragment {
                                             // 処理待ちウインドウ解除
                                             progressDialog.dismiss();
                                             setPlayerTimingText(globals.playerDelay);
+                                            if (getActivity() == null) return;
                                             new AlertDialog.Builder(getActivity())
                                                     .setTitle(R.string.Error)
                                                     .setMessage(R.string.Failed)

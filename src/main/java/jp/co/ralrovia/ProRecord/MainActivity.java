@@ -87,9 +87,9 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     public boolean onOptionsItemSelected(MenuItem item) {
         // Returning false for Load and Done leaves those items to the fragment that added them.
         // Any other item, including the up arrow, acts as Back.
-        if(item.getTitle() == getString(R.string.Load)){
+        if(getString(R.string.Load).equals(item.getTitle())){
             return false;
-        }else if(item.getTitle() == getString(R.string.Done)){
+        }else if(getString(R.string.Done).equals(item.getTitle())){
             return false;
         }
 

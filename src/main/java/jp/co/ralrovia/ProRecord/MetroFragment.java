@@ -138,9 +138,10 @@ public class MetroFragment extends Fragment {
                         // Returning false leaves the event unconsumed, so holding the button still
                         // fires onLongClick.
                         return false;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
-                        // Releasing clears the flag, and mDownRepeat stops rescheduling itself on
-                        // its next run.
+                        // Releasing, or a cancelled gesture, clears the flag, and mDownRepeat stops
+                        // rescheduling itself on its next run.
                         mDownContinue = false;
                         return false;
                 }
@@ -181,6 +182,7 @@ public class MetroFragment extends Fragment {
                             }
                         }
                         return false;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         mUpContinue = false;
                         return false;

@@ -990,8 +990,8 @@ public class MidiCommand {
     }
 
     /**
-     * Erases bank and waits up to about 3 s. A timeout returns 0, the same value a reply with
-     * status 0 yields.
+     * Erases bank and waits up to about 3 s. Returns the reply's status (0 for success), or -1 on
+     * timeout.
      */
     public int eraseSet(BleMidi bleMidi, byte bank)
     {
@@ -1029,7 +1029,7 @@ public class MidiCommand {
         if(i < 300) {
             return (int)globals.midiRxData[9];
         }
-        return 0;
+        return -1;
     }
 
     /**

@@ -41,6 +41,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -124,7 +125,8 @@ public class RecFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         if (requestCode == 1 ) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request delivers empty results, which count as refused.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 globals.permissionWrite = true;
                 subButton(true);
             } else {
@@ -767,10 +769,12 @@ public class RecFragment extends Fragment {
                         // Created on the main thread inside onClick, so the failure warning posted
                         // from the worker thread shows on the main thread.
                         final Handler handler = new Handler();
+                        // Lowered here on the main thread, where the poll runs, so no poll
+                        // exchange starts before the erase.
+                        mPollingFlag = false;
                         new Thread(new Runnable() { // 非同期処理
                             @Override
                             public void run() {
-                                mPollingFlag = false;
                                 int ret;
                                 MidiCommand midiCommand = new MidiCommand();
                                 // The erase targets the currently selected bank, and the exchange
@@ -868,6 +872,7 @@ public class RecFragment extends Fragment {
 
             files.show(getFragmentManager(), "fire");
         } else {
+            if (cursor != null) cursor.close();
             warningMessage(R.string.No_data);
         }
     }
@@ -891,8 +896,8 @@ public class RecFragment extends Fragment {
 
                     Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, uriIdList.get(globals.fileNumber));
                     ContentResolver resolver =Globals.getContext().getContentResolver();
-                    try {
-                        InputStream inputStream = resolver.openInputStream(uri);
+                    // The stream is closed on every path, a failed read included.
+                    try (InputStream inputStream = resolver.openInputStream(uri)) {
                         int length = inputStream.available();
                         // Files over 131066 bytes are refused before any command is sent. The
                         // length comes from available() on the content stream.
@@ -904,13 +909,15 @@ public class RecFragment extends Fragment {
                         BufferedInputStream bis = new BufferedInputStream(inputStream);
                         final byte[] fileData = new byte[length];
                         final int final_length = length;
-                        bis.read(fileData, 0, length);
+                        // A stream that ends before length bytes throws EOFException, caught below.
+                        new DataInputStream(bis).readFully(fileData);
                         // ファイルクローズ
                         inputStream.close();
                         // 形式をチェック
-                        if (fileData[0] != 0x4d || fileData[1] != 0x54 || fileData[2] != 0x68 || fileData[3] != 0x64) {
+                        if (length < 10 || fileData[0] != 0x4d || fileData[1] != 0x54 || fileData[2] != 0x68 || fileData[3] != 0x64) {
                             // The first four bytes must be the Standard MIDI File header chunk ID
-                            // "MThd"; anything else is rejected before the device is contacted.
+                            // "MThd", and the file must reach the format field below; anything
+                            // else is rejected before the device is contacted.
                             warningMessage(R.string.Not_supported_file);
                             return;
                         }
@@ -1068,15 +1075,14 @@ public class RecFragment extends Fragment {
     }
 
     /**
-     * Stops polling and forgets the local play and rec state. The next onResume poll rebuilds it
-     * from the device.
+     * Stops polling and returns the local play and rec state, and the buttons, to idle. The next
+     * onResume poll rebuilds them from the device.
      */
     @Override
     public void onPause() {
         super.onPause();
         mHandler.removeCallbacks(mRunnablePoll);
-        globals.playStatus = 0;
-        globals.recStatus = 0;
+        recPlayStop();
     }
 
     /**
@@ -1227,9 +1233,11 @@ public class RecFragment extends Fragment {
     }
 
     /**
-     * Must run on the main thread. Worker threads reach it through mHandler.post.
+     * Must run on the main thread. Worker threads reach it through mHandler.post; once the screen
+     * has gone (rotated or left) nothing is shown.
      */
     void warningMessage(int message) {
+        if (getActivity() == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.Warning)
                 .setMessage(message)
@@ -1426,6 +1434,7 @@ public class RecFragment extends Fragment {
                         else
                             mFileOutputStream.write(buf, 0, data_count);
                     } catch (IOException e) {
+                        try { mFileOutputStream.close(); } catch (IOException ignored) { }
                         progressDialog.dismiss();
                         mPollingFlag = true;
 
@@ -1584,6 +1593,7 @@ public class RecFragment extends Fragment {
                                         else
                                             output.write(buf, 0, data_count);
                                     } catch (IOException e) {
+                                        try { output.close(); } catch (IOException ignored) { }
                                         progressDialog.dismiss();
                                         mPollingFlag = true;
 

@@ -178,6 +178,8 @@ public class TuningCurveFragment extends Fragment {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // No message once the screen has gone (rotated or left).
+                                            if (getActivity() == null) return;
                                             new AlertDialog.Builder(getActivity())
                                                     .setTitle(R.string.Error)
                                                     .setMessage(R.string.Failed)
@@ -433,6 +435,7 @@ public class TuningCurveFragment extends Fragment {
                                                     @Override
                                                     public void run() {
                                                         boxLoadButton.setTextColor(0xFF007AFF);
+                                                        if (getActivity() == null) return;
                                                         new AlertDialog.Builder(getActivity())
                                                                 .setTitle(R.string.Error)
                                                                 .setMessage(R.string.Failed)
@@ -511,6 +514,7 @@ public class TuningCurveFragment extends Fragment {
                                                     @Override
                                                     public void run() {
                                                         boxSaveButton.setTextColor(0xFF007AFF);
+                                                        if (getActivity() == null) return;
                                                         new AlertDialog.Builder(getActivity())
                                                                 .setTitle(R.string.Error)
                                                                 .setMessage(R.string.Failed)
@@ -607,8 +611,8 @@ public class TuningCurveFragment extends Fragment {
                                             return;
                                         }
                                         int size;
-                                        try {
-                                            FileInputStream reader = new FileInputStream(dir + "/" + str_items[mFileNumber]);
+                                        // The stream is closed on every path, an I/O error included.
+                                        try (FileInputStream reader = new FileInputStream(dir + "/" + str_items[mFileNumber])) {
                                             // available() is taken as the file length here.
                                             size = reader.available();
                                             // A .crv file holds exactly one byte per key, 88
@@ -739,8 +743,11 @@ public class TuningCurveFragment extends Fragment {
                 alertDialogBuilder.setPositiveButton(R.string.OK,
                         new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int which) {
-                                // An empty name saves nothing.
-                                if(editView.getText().length() == 0) return;
+                                // An empty name saves nothing; the label is restored as on Cancel.
+                                if(editView.getText().length() == 0) {
+                                    fileSaveButton.setTextColor(0xFF007AFF);
+                                    return;
+                                }
                                 dialog.dismiss();
                                 // .crv is always appended, so the saved file appears in the load
                                 // list.
@@ -889,6 +896,7 @@ public class TuningCurveFragment extends Fragment {
             writer.write(globals.tuningCurve, 0, 88);
         } catch (IOException e) {
             warningMessage(R.string.File_access_error);
+            try { writer.close(); } catch (IOException ignored) { }
             return false;
         }
 

@@ -128,6 +128,18 @@ public class AdjustSettingsTest extends AppTest {
     }
 
     @Test
+    public void iqPlayerMeasurementErrorAfterTheScreenTurnedIsNotShown() {
+        adjust();
+        row(9);
+        view(R.id.iq_player_timing_start_text).performClick();
+        await(() -> box.get(CMD_ID_PLAYER_TIMING)[0] == 2);
+        box.set(CMD_ID_PLAYER_TIMING, 4);  // the measurement fails
+        rotate();
+        await(() -> Globals.getContext().playerDelay == 4);
+        idle();  // the worker's result, posted for the screen that has gone
+    }
+
+    @Test
     public void midiInPortBSendsOne() {
         adjust();
         row(10);
@@ -268,6 +280,19 @@ public class AdjustSettingsTest extends AppTest {
         awaitSpinner();
         row(11);
         assertEquals("8 (Default)", text(R.id.panel_led_textView_level));
+    }
+
+    @Test
+    public void factoryResetFailingAfterTheScreenTurnedShowsNothing() throws Exception {
+        adjust();
+        row(14);
+        view(R.id.factory_reset_button).performClick();
+        box.mute(true);
+        yes();
+        rotate();
+        Thread.sleep(10_500);  // the reset waits 10 s for an answer
+        idle();
+        assertEquals(8, Globals.getContext().led);  // the app's values are reset all the same
     }
 
     @Test

@@ -1,7 +1,6 @@
 package jp.co.ralrovia.ProRecord;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -46,6 +46,8 @@ public abstract class AppTest {
     protected PianoBox box;
     /** The running MainActivity (set by start() or connect()). */
     protected MainActivity activity;
+    /** Drives the activity's lifecycle (pause, stop, resume, recreate). */
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void freshAppAndBox() throws Exception {
@@ -63,9 +65,17 @@ public abstract class AppTest {
 
     /** Starts MainActivity on the Sound screen. */
     protected MainActivity start() {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** Turns the phone: the system destroys the activity and recreates it with its fragments. */
+    protected void rotate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
     }
 
     /** Opens the Bluetooth dialog from the Sound screen (starting the app first if needed). */
@@ -139,13 +149,14 @@ public abstract class AppTest {
     }
 
     /**
-     * Taps Done, the one item of an Adjust sub-screen's action bar menu. MainActivity hands it on to
-     * the screen only when the title is the very String getString(R.string.Done) returns (it compares with ==).
+     * Taps Done, the one item of an Adjust sub-screen's action bar menu. Its title is first made an
+     * equal copy of getString(R.string.Done), not the same String, as a device's resources may give.
      */
     protected void done() {
         Menu menu = ((Toolbar) view(androidx.appcompat.R.id.action_bar)).getMenu();
         assertEquals(1, menu.size());
-        assertSame(activity.getString(R.string.Done), menu.getItem(0).getTitle());
+        assertEquals(activity.getString(R.string.Done), menu.getItem(0).getTitle());
+        menu.getItem(0).setTitle(new String(activity.getString(R.string.Done)));
         menu.performIdentifierAction(Menu.NONE, 0);
         idle();
     }

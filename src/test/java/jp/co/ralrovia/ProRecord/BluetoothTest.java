@@ -2,6 +2,7 @@ package jp.co.ralrovia.ProRecord;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.view.View;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3 and 4: connecting to the box through the Bluetooth dialog, and losing the link. */
 public class BluetoothTest extends AppTest {
@@ -28,6 +30,30 @@ public class BluetoothTest extends AppTest {
 
         idle(1000);
         assertEquals(Constants.InstrumentName[6], text(R.id.textViewTone));
+        // a reply is kept as the box sent it, F0 ... F7 (the timestamp before F7 dropped)
+        Globals g = Globals.getContext();
+        assertEquals((byte) 0xf7, g.midiRxData[g.midiRxLength - 1]);
+    }
+
+    @Test
+    public void tappingTheRowAgainWhileConnectingCancelsAndTheNextTapConnects() {
+        AlertDialog dialog = openBleDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        assertEquals("ProRecord Connecting…", rowText(dialog, 0));
+        tapRow(dialog, 0);  // before the link is up
+        assertEquals("ProRecord", rowText(dialog, 0));
+
+        tapRow(dialog, 0);
+        assertEquals("ProRecord Connected", rowText(dialog, 0));
+    }
+
+    @Test
+    public void theDialogStillScansAfterTheScreenTurns() {
+        openBleDialog();
+        rotate();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("ProRecord", rowText(dialog, 0));
     }
 
     @Test

@@ -88,6 +88,15 @@ public class RecPlayTest extends AppTest {
         assertEquals(0, box.get(CMD_ID_PLAY)[0]);
         assertTrue(view(R.id.rec_imageButton_play).isEnabled());
         assertTrue(bank(3).isChecked());
+
+        // the user leaves the app while it plays; the song ends before they come back
+        press(R.id.rec_imageButton_play);
+        controller.pause().stop();
+        box.set(CMD_ID_PLAY, 0, 2);
+        controller.restart().resume();
+        idle(500);
+        assertTrue(view(R.id.rec_imageButton_play).isEnabled());
+        assertFalse(view(R.id.rec_imageButton_stop).isEnabled());
     }
 
     @Test
@@ -133,6 +142,11 @@ public class RecPlayTest extends AppTest {
         ok(ShadowAlertDialog.getLatestAlertDialog());
         awaitSpinner();
         assertNull(box.bank(0));
+
+        press(R.id.rec_imageButton_trash);
+        box.mute(true);  // no answer to the erase
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        await(() -> message().equals("Failed."));
     }
 
     @Test
@@ -153,12 +167,15 @@ public class RecPlayTest extends AppTest {
         format1[9] = 1;
         addFile("b song.mid", song, null);
         addFile("A song.mid", format1, null);
+        addFile("c short.mid", "MThd".getBytes(), null);
         connect();
         recTab();
 
         AlertDialog files = fileList(R.id.rec_imageButton_download);
-        assertEquals(List.of("A song.mid", "b song.mid"), names(files));
+        assertEquals(List.of("A song.mid", "b song.mid", "c short.mid"), names(files));
         choose(files, "A song.mid");
+        assertEquals("This file is not supported.", message());
+        choose(fileList(R.id.rec_imageButton_download), "c short.mid");
         assertEquals("This file is not supported.", message());
         assertNull(box.bank(0));
 
