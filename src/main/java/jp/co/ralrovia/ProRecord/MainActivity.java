@@ -36,8 +36,9 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The first screen is added without addToBackStack, so popping every entry returns to it
-        // instead of emptying the container.
-        transaction.add(R.id.content, SoundFragment.newInstance("", ""));
+        // instead of emptying the container. A recreated activity (after a rotation) gets its
+        // screens back from the saved state.
+        if (savedInstanceState == null) transaction.add(R.id.content, SoundFragment.newInstance("", ""));
         transaction.commit();
 
         getSupportFragmentManager().addOnBackStackChangedListener(this);

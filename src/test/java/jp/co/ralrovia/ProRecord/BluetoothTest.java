@@ -51,6 +51,8 @@ public class BluetoothTest extends AppTest {
     public void theDialogStillScansAfterTheScreenTurns() {
         openBleDialog();
         rotate();
+        // one Sound screen, restored, under the restored dialog
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SoundFragment).count());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("ProRecord", rowText(dialog, 0));
