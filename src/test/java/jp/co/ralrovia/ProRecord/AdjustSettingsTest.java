@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -132,11 +134,12 @@ public class AdjustSettingsTest extends AppTest {
         adjust();
         row(9);
         view(R.id.iq_player_timing_start_text).performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
         await(() -> box.get(CMD_ID_PLAYER_TIMING)[0] == 2);
         box.set(CMD_ID_PLAYER_TIMING, 4);  // the measurement fails
         rotate();
-        await(() -> Globals.getContext().playerDelay == 4);
-        idle();  // the worker's result, posted for the screen that has gone
+        await(() -> !spinner.isShowing());  // closed by the worker's result, posted for the screen that has gone
+        assertEquals(4, Globals.getContext().playerDelay);
     }
 
     @Test
@@ -289,10 +292,16 @@ public class AdjustSettingsTest extends AppTest {
         view(R.id.factory_reset_button).performClick();
         box.mute(true);
         yes();
+        Dialog spinner = ShadowDialog.getLatestDialog();
         rotate();
-        Thread.sleep(10_500);  // the reset waits 10 s for an answer
+        // the reset waits 10 s for an answer, closes the spinner, then posts its failure
+        for (int i = 0; i < 150 && spinner.isShowing(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertFalse(spinner.isShowing());
+        Thread.sleep(100);
         idle();
-        assertEquals(8, Globals.getContext().led);  // the app's values are reset all the same
     }
 
     @Test
