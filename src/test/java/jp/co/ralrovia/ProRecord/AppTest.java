@@ -46,7 +46,7 @@ public abstract class AppTest {
     protected PianoBox box;
     /** The running MainActivity (set by start() or connect()). */
     protected MainActivity activity;
-    /** Drives the activity's lifecycle (pause, stop, resume, recreate). */
+    /** Drives the activity's lifecycle (rotate() recreates it). */
     protected ActivityController<MainActivity> controller;
 
     @Before

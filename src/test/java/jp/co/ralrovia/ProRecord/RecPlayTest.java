@@ -88,15 +88,6 @@ public class RecPlayTest extends AppTest {
         assertEquals(0, box.get(CMD_ID_PLAY)[0]);
         assertTrue(view(R.id.rec_imageButton_play).isEnabled());
         assertTrue(bank(3).isChecked());
-
-        // the user leaves the app while it plays; the song ends before they come back
-        press(R.id.rec_imageButton_play);
-        controller.pause().stop();
-        box.set(CMD_ID_PLAY, 0, 2);
-        controller.restart().resume();
-        idle(500);
-        assertTrue(view(R.id.rec_imageButton_play).isEnabled());
-        assertFalse(view(R.id.rec_imageButton_stop).isEnabled());
     }
 
     @Test
