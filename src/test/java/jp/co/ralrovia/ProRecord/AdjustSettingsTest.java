@@ -295,11 +295,7 @@ public class AdjustSettingsTest extends AppTest {
         Dialog spinner = ShadowDialog.getLatestDialog();
         rotate();
         // the reset waits 10 s for an answer, closes the spinner, then posts its failure
-        for (int i = 0; i < 150 && spinner.isShowing(); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertFalse(spinner.isShowing());
+        await(() -> !spinner.isShowing(), 15_000);
         Thread.sleep(100);
         idle();
     }

@@ -124,7 +124,12 @@ public abstract class AppTest {
 
     /** Idles the main looper in 20 ms real-time steps while worker threads run, until the condition holds (5 s at most). */
     protected static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        await(condition, 5000);
+    }
+
+    /** As await(condition), for at most ms milliseconds. */
+    protected static void await(BooleanSupplier condition, long ms) {
+        for (int i = 0; i < ms / 20 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
