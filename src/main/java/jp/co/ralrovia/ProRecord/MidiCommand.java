@@ -2,6 +2,8 @@ package jp.co.ralrovia.ProRecord;
 
 import android.util.Log;
 
+import static jp.co.ralrovia.ProRecord.Constants.*;
+
 /**
  * Builds System Exclusive command frames and sends them through BleMidi.onSend. Methods that wait
  * for a reply poll one shared buffer, Globals.midiRxData and midiRxLength, which this class clears
@@ -60,21 +62,20 @@ public class MidiCommand {
 
     /**
      * Writes the fixed six-byte prefix every frame starts with and returns 6, the index where the
-     * command code goes. -16 is 0xF0, the byte that opens a MIDI System Exclusive message, and
-     * every frame ends with -9 (0xF7). Replies are matched on the same layout: command code at
-     * index 6, operation at 7 (1 GET, 2 SET, 3 SAVE or WRITE), 2 at index 8, and the payload from
-     * index 9.
+     * command code goes. Every frame ends with MIDI_EOX. Each frame then carries its command ID,
+     * its mode (GET, SET, or SAVE for the operations that write) and CMD_TYPE_REQ; replies are
+     * matched on the same layout with CMD_TYPE_ACK, and their payload starts at index 9.
      */
     private int header(byte [] txData)
     {
         int pos = 0;
 
-        txData[pos++] = -16;
-        txData[pos++] = 0;
-        txData[pos++] = 0;
-        txData[pos++] = 42;
-        txData[pos++] = 8;
-        txData[pos++] = 1;
+        txData[pos++] = MIDI_SYSEX;
+        txData[pos++] = MANU_ID0;
+        txData[pos++] = MANU_ID1;
+        txData[pos++] = MANU_ID2;
+        txData[pos++] = PROD_ID;
+        txData[pos++] = DEV_ID;
 
         return pos;
     }
@@ -90,12 +91,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 20;  // Tone Config
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_TONE;  // Tone Config
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -117,10 +118,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 20;  // Tone Config
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_TONE;  // Tone Config
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -134,7 +135,7 @@ public class MidiCommand {
             // A reply for another command leaves midiRxLength nonzero. Polling continues until the
             // expected command code and operation appear or the count runs out.
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 20 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_TONE && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     globals.tone = globals.midiRxData[9];
                     break;
                 }
@@ -155,13 +156,13 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 2;   // Reverb Config
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_REVERB;   // Reverb Config
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = mode;
         txData[pos++] = level;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -177,10 +178,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 2;   // Reverb Config
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_REVERB;   // Reverb Config
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -192,7 +193,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 2 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_REVERB && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     // A zero mode byte means off: reverb becomes 0 and reverbMode falls back to 1.
                     // Otherwise the byte is the mode itself.
                     if(globals.midiRxData[9]==0) {
@@ -227,13 +228,13 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 10;   // Effect Config
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_EFFECT;   // Effect Config
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = mode;
         txData[pos++] = level;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -249,10 +250,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 10;   // Effect Config
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_EFFECT;   // Effect Config
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -264,7 +265,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 10 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_EFFECT && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     // Zero means off: mode falls back to 1, level is forced to 0, and rxData[10]
                     // is ignored. Otherwise the level is stored minus one.
                     if(globals.midiRxData[9]==0) {
@@ -298,12 +299,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 12;   // Transpose level
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_TRANSP;   // Transpose level
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = level;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -319,10 +320,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 12;   // Transpose level
-        txData[pos++] = 1;  // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9; // tail
+        txData[pos++] = CMD_ID_TRANSP;   // Transpose level
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX; // tail
 
         midi.onSend(txData, pos);
 
@@ -334,7 +335,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 12 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_TRANSP && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     // Only 64 clears the transpose flag. transposeLevel keeps the raw byte either
                     // way: 66 gives transpose 1 and level 66, while 64 gives transpose 0 and level
                     // 64.
@@ -365,18 +366,16 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 87;   // EQ
-        txData[pos++] = 2;   // SET
-        // The length byte stays 1 even though five value bytes follow, as in every frame here
-        // regardless of payload size.
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_EQ;   // EQ
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = num;
         txData[pos++] = low;
         txData[pos++] = lmid;
         txData[pos++] = hmid;
         txData[pos++] = high;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -392,12 +391,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 87;   // EQ
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_EQ;   // EQ
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
         // This GET carries a 0 byte before the tail, unlike most single-value GETs here.
         txData[pos++] = 0;
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -409,7 +408,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 87 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_EQ && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                             // Five bytes from index 9: eqNum, then the four bands in the order
                             // eqSet sends them.
                             globals.eqNum = globals.midiRxData[9];
@@ -439,10 +438,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 106;   // Sound Preset
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_SOUND_PRESET;   // Sound Preset
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -454,7 +453,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 106 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_SOUND_PRESET && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     globals.soundPreset = globals.midiRxData[9];
                     break;
                 }
@@ -481,12 +480,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 106;   // Sound Preset
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_SOUND_PRESET;   // Sound Preset
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = num;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -500,7 +499,7 @@ public class MidiCommand {
             if(globals.midiRxLength != 0) {
                 // Operation byte 2 must match the SET that was sent, so a GET reply for the same
                 // command does not end the wait.
-                if(globals.midiRxData[6] == 106 && globals.midiRxData[7] == 2 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_SOUND_PRESET && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     break;
                 }
             }
@@ -513,7 +512,7 @@ public class MidiCommand {
     }
 
     /**
-     * Same as soundPresetSet but with operation 3, which the reply must echo.
+     * Same as soundPresetSet but with CMD_MODE_SAVE, which the reply must echo.
      */
     public boolean soundPresetSave(BleMidi midi, byte num)
     {
@@ -526,12 +525,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 106;   // Sound Preset
-        txData[pos++] = 3;   // SAVE
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_SOUND_PRESET;   // Sound Preset
+        txData[pos++] = CMD_MODE_SAVE;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = num;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -543,7 +542,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 106 && globals.midiRxData[7] == 3 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_SOUND_PRESET && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SAVE && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     break;
                 }
             }
@@ -566,9 +565,9 @@ public class MidiCommand {
 
       pos = header(txData);
 
-      txData[pos++] = 3;   // Metronome
-      txData[pos++] = 2; // SET
-      txData[pos++] = 1;  // data length
+      txData[pos++] = CMD_ID_METRO;   // Metronome
+      txData[pos++] = CMD_MODE_SET;
+      txData[pos++] = CMD_TYPE_REQ;
       txData[pos++] = onOff;
       // Tempo is split into tempo >> 4 and its low nibble, which metronomeGet reassembles.
       // Example: 120 (0x78) is sent as 7, 8. The round trip holds only while tempo >> 4 fits in a
@@ -577,7 +576,7 @@ public class MidiCommand {
       txData[pos++] = (byte)(tempo & 0xF);
       txData[pos++] = alert;
       txData[pos++] = vol;
-      txData[pos++] = -9; // tail
+      txData[pos++] = MIDI_EOX; // tail
 
       bleMidi.onSend(txData, pos);
   }
@@ -597,10 +596,10 @@ public class MidiCommand {
 
       pos = header(txData);
 
-      txData[pos++] = 3;   // Metronome
-      txData[pos++] = 1; // GET
-      txData[pos++] = 1;  // data length
-      txData[pos++] = -9; // tail
+      txData[pos++] = CMD_ID_METRO;   // Metronome
+      txData[pos++] = CMD_MODE_GET;
+      txData[pos++] = CMD_TYPE_REQ;
+      txData[pos++] = MIDI_EOX; // tail
 
       bleMidi.onSend(txData, pos);
 
@@ -612,7 +611,7 @@ public class MidiCommand {
               Log.e("MIDI Command", "InterruptedException");
           }
           if(globals.midiRxLength != 0) {
-              if(globals.midiRxData[6] == 3 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+              if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_METRO && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                   data.ack = true;
                   data.status = globals.midiRxData[9];
                   // Rebuilds tempo from the two pieces metronomeSet sends: 7 and 8 give 0x78 =
@@ -650,10 +649,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 68;   // Demo song
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9; // tail
+        txData[pos++] = CMD_ID_DEMO;   // Demo song
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
 
@@ -665,7 +664,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 68 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_DEMO && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     data.ack = true;
                     data.status = globals.midiRxData[9];
                     data.bank = globals.midiRxData[10];
@@ -696,12 +695,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 68;   // Demo song
-        txData[pos++] = 2; // SET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_DEMO;   // Demo song
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = bank;
         txData[pos++] = onOff;
-        txData[pos++] = -9; // tail
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
     }
@@ -716,11 +715,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 89;   // Demo song Volume
-        txData[pos++] = 2; // SET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_DEMO_VOL;   // Demo song Volume
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = volume;
-        txData[pos++] = -9; // tail
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
     }
@@ -740,10 +739,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 65;   // Play song
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9; // tail
+        txData[pos++] = CMD_ID_PLAY;   // Play song
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
 
@@ -755,7 +754,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 65 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_PLAY && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     data.ack = true;
                     data.status = globals.midiRxData[9];
                     data.bank = globals.midiRxData[10];
@@ -788,12 +787,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 65;   // Play song
-        txData[pos++] = 2; // SET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_PLAY;   // Play song
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = bank;
         txData[pos++] = song;
-        txData[pos++] = -9; // tail
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
 
@@ -805,7 +804,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 65 && globals.midiRxData[7] == 2 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_PLAY && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     break;
                 }
             }
@@ -828,11 +827,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 88;   // PLay Song Volume
-        txData[pos++] = 2; // SET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_PLAY_VOL;   // PLay Song Volume
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = volume;
-        txData[pos++] = -9; // tail
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
     }
@@ -847,11 +846,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 107;   // PLay Song Transpose
-        txData[pos++] = 2; // SET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_TRANSP_PLAY;   // PLay Song Transpose
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = value;
-        txData[pos++] = -9; // tail
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
     }
@@ -866,11 +865,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 66;   // PLay Song Speed
-        txData[pos++] = 2; // SET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_PLAY_SPEED;   // PLay Song Speed
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = value;
-        txData[pos++] = -9; // tail
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
     }
@@ -890,10 +889,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 64;   // Recording song
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9; // tail
+        txData[pos++] = CMD_ID_REC;   // Recording song
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
 
@@ -905,7 +904,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 64 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_REC && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     data.ack = true;
                     data.status = globals.midiRxData[9];
                     data.bank = globals.midiRxData[10];
@@ -937,12 +936,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 64;   // Recording song
-        txData[pos++] = 2; // SET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_REC;   // Recording song
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = bank;
         txData[pos++] = song;
-        txData[pos++] = -9; // tail
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
 
@@ -955,7 +954,7 @@ public class MidiCommand {
                     Log.e("MIDI Command", "InterruptedException");
                 }
                 if(globals.midiRxLength != 0) {
-                    if(globals.midiRxData[6] == 64 && globals.midiRxData[7] == 2 && globals.midiRxData[8] == 2) {
+                    if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_REC && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                         break;
                     }
                 }
@@ -968,7 +967,7 @@ public class MidiCommand {
                     Log.e("MIDI Command", "InterruptedException");
                 }
                 if(globals.midiRxLength != 0) {
-                    if(globals.midiRxData[6] == 64 && globals.midiRxData[7] == 2 && globals.midiRxData[8] == 2) {
+                    if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_REC && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                         break;
                     }
                 }
@@ -1004,11 +1003,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 67;   // Erase song
-        txData[pos++] = 2; // SET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_ERASE;   // Erase song
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = bank;
-        txData[pos++] = -9; // tail
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
 
@@ -1020,7 +1019,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 67 && globals.midiRxData[7] == 2 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_ERASE && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     break;
                 }
             }
@@ -1048,11 +1047,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 80;   // Recording update
-        txData[pos++] = 2; // SET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_REC_UP_START;   // Recording update
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = bank;
-        txData[pos++] = -9; // tail
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
 
@@ -1064,7 +1063,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 80 && globals.midiRxData[7] == 2 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_REC_UP_START && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     // A nonzero status at rxData[9] yields 0 instead of a value. A timeout yields
                     // -1.
                     if(globals.midiRxData[9] == 0) {
@@ -1107,12 +1106,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 94;   // Recording update data 2
-        txData[pos++] = 2; // SET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_REC_UP_DATA2;   // Recording update data 2
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = index;
 
-        txData[pos++] = -9; // tail
+        txData[pos++] = MIDI_EOX; // tail
 
         // send request
         bleMidi.onSend(txData, pos);
@@ -1125,7 +1124,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 94 && globals.midiRxData[7] == 2 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_REC_UP_DATA2 && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     // convert to 8 bit data
                     for(j = 0; j < 5; j++) {
                         for(k = 0; k < 7; k++) {
@@ -1163,10 +1162,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 82;   // Recording update end
-        txData[pos++] = 2; // SET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9; // tail
+        txData[pos++] = CMD_ID_REC_UP_END;   // Recording update end
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
 
@@ -1178,7 +1177,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 82 && globals.midiRxData[7] == 2 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_REC_UP_END && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     return (int)globals.midiRxData[9];
                 }
             }
@@ -1203,9 +1202,9 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 83;   // Recording download
-        txData[pos++] = 2; // SET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_REC_DL_START;   // Recording download
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = bank;
         // address goes out as five pieces in the layout recUpStartSet reads: address >> 16, then
         // four 4-bit nibbles. Example: 0x12345 is sent as 1, 2, 3, 4, 5.
@@ -1214,7 +1213,7 @@ public class MidiCommand {
         txData[pos++] = (byte)((address >> 8) & 0x0F);
         txData[pos++] = (byte)((address >> 4) & 0x0F);
         txData[pos++] = (byte)(address & 0x0F);
-        txData[pos++] = -9; // tail
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
 
@@ -1226,7 +1225,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 83 && globals.midiRxData[7] == 2 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_REC_DL_START && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     break;
                 }
             }
@@ -1258,9 +1257,9 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 95;   // Recording download data 2
-        txData[pos++] = 2; // SET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_REC_DL_DATA2;   // Recording download data 2
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = index;
 
         // convert to 7 bit data
@@ -1280,7 +1279,7 @@ public class MidiCommand {
             txData[pos++] = temp[j];
         }
 
-        txData[pos++] = -9; // tail
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
 
@@ -1292,7 +1291,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 95 && globals.midiRxData[7] == 2 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_REC_DL_DATA2 && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     return (int)globals.midiRxData[9];
                 }
             }
@@ -1315,10 +1314,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 85;   // Recording download end
-        txData[pos++] = 2; // SET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9; // tail
+        txData[pos++] = CMD_ID_REC_DL_END;   // Recording download end
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
 
@@ -1330,7 +1329,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 85 && globals.midiRxData[7] == 2 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_REC_DL_END && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     return (int)globals.midiRxData[9];
                 }
             }
@@ -1351,10 +1350,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 9;   // Touch Control
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_TOUCH;   // Touch Control
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -1366,7 +1365,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 9 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_TOUCH && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     // Stored one above the device value. touchSet sends its argument unchanged.
                     globals.touchControl = (byte)(globals.midiRxData[9] + 1);
                     break;
@@ -1391,10 +1390,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 13;   // Note Repeat
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_CONTHITS;   // Note Repeat
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -1406,7 +1405,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 13 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_CONTHITS && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     // Stored as the device value plus 5. noteRepeatSet sends its argument
                     // unchanged.
                     globals.noteRepeat = (byte)(globals.midiRxData[9] + 5);
@@ -1432,10 +1431,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 4;   // Black key
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_BK_KEY_VOL;   // Black key
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -1447,7 +1446,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 4 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_BK_KEY_VOL && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     // Stored as the device value minus 5. blackKeySet sends its argument
                     // unchanged.
                     globals.blackKey = (byte)(globals.midiRxData[9] - 5);
@@ -1479,11 +1478,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 6;   // Each key
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_EACH_KEY_VOL;   // Each key
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = 0;  // key no
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         for(key = 0; key < 88; key++) {
             // Patches the key number into the byte just before the tail, reusing the frame for all
@@ -1503,7 +1502,7 @@ public class MidiCommand {
                     Log.e("MIDI Command", "InterruptedException");
                 }
                 if(globals.midiRxLength != 0) {
-                    if(globals.midiRxData[6] == 6 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                    if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_EACH_KEY_VOL && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                         // Each key is written to globals as its reply arrives. A timeout therefore
                         // leaves earlier keys updated and later keys unchanged. The device value
                         // is stored minus 5, and eachKeySet sends its argument as given.
@@ -1533,10 +1532,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 1;   // Tuning
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_TUNING;   // Tuning
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -1548,7 +1547,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 1 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_TUNING && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     globals.tuning = globals.midiRxData[9];
                     break;
                 }
@@ -1572,10 +1571,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 26;  // Auto Sensor On/Off
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_REALTIME_ADJ;  // Auto Sensor On/Off
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -1587,7 +1586,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 26 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_REALTIME_ADJ && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     globals.autoSensor = globals.midiRxData[9];
                     break;
                 }
@@ -1613,11 +1612,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 21;   // Pedal
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_PEDAL;   // Pedal
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = 0;  // pedal no
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         // Three pedals, one request each, with the pedal number patched in before the tail. A
         // timeout on any pedal returns false with the earlier pedals already stored.
@@ -1636,7 +1635,7 @@ public class MidiCommand {
                     Log.e("MIDI Command", "InterruptedException");
                 }
                 if(globals.midiRxLength != 0) {
-                    if(globals.midiRxData[6] == 21 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                    if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_PEDAL && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                         // rxData[9] goes to pedalStatus and rxData[10] to pedal, both indexed by
                         // pedal number 0..2.
                         globals.pedalStatus[ped] = globals.midiRxData[9];
@@ -1665,10 +1664,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 71;   // Dumper pedal
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_DUMPER;   // Dumper pedal
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -1680,7 +1679,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 71 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_DUMPER && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     globals.dumper = globals.midiRxData[9];
                     break;
                 }
@@ -1704,10 +1703,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 5;   // Key Depth lower
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_KEY_DEPTH;   // Key Depth lower
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -1719,7 +1718,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 5 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_KEY_DEPTH && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     // Stored as the device value minus 2. keyDepthLoSet sends its argument
                     // unchanged.
                     globals.keyDepthLower = (byte)(globals.midiRxData[9] - 2);
@@ -1745,10 +1744,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 78;   // Key Depth Upper
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_KEY_DEPTH_UPPER;   // Key Depth Upper
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -1760,7 +1759,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 78 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_KEY_DEPTH_UPPER && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     // Stored as the device value minus 1. keyDepthUpSet sends its argument
                     // unchanged.
                     globals.keyDepthUpper = (byte)(globals.midiRxData[9] - 1);
@@ -1786,10 +1785,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 73;   // Continuous Note ON
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_NOTE_PAIR;   // Continuous Note ON
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -1801,7 +1800,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 73 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_NOTE_PAIR && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     globals.continuousNoteOn = globals.midiRxData[9];
                     break;
                 }
@@ -1825,10 +1824,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 90;   // MIDI In Port
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_MIDI_IN_PORT;   // MIDI In Port
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -1840,7 +1839,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 90 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_MIDI_IN_PORT && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     globals.midiInPort = globals.midiRxData[9];
                     break;
                 }
@@ -1864,10 +1863,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 92;   // Panel led
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_PANEL_LED;   // Panel led
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -1879,7 +1878,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 92 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_PANEL_LED && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     // Stored one above the device value. panelLedSet sends its argument unchanged.
                     globals.led = (byte)(globals.midiRxData[9] + 1);
                     break;
@@ -1904,10 +1903,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 27;   // Piano Type
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_PIANO_TYPE;   // Piano Type
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -1919,7 +1918,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 27 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_PIANO_TYPE && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     globals.pianoType = globals.midiRxData[9];
                     break;
                 }
@@ -1943,11 +1942,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 8;   // Tuning Curve Mode
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_TUNE_MODE;   // Tuning Curve Mode
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = 0;  // current tuning curve
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -1959,7 +1958,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 8 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_TUNE_MODE && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     globals.tuningCurveMode = globals.midiRxData[9];
                     break;
                 }
@@ -1989,12 +1988,12 @@ public class MidiCommand {
         // Get tuning curve
         pos = header(txData);
 
-        txData[pos++] = 7;   // Tuning Curve
-        txData[pos++] = 1; // GET
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_TUNE_CURVE;   // Tuning Curve
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = 0;  // current tuning curve
         txData[pos++] = 0;  // key no
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         for(key = 0; key < 88; key++) {
             // Patches the key number into the byte just before the tail, so the same frame is
@@ -2014,7 +2013,7 @@ public class MidiCommand {
                     Log.e("MIDI Command", "InterruptedException");
                 }
                 if(globals.midiRxLength != 0) {
-                    if(globals.midiRxData[6] == 7 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                    if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_TUNE_CURVE && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                         // Reassembles the two nibbles tuningCurveSet sends: 10 and 5 give
                         // (byte)0xA5.
                         curve[key] = (byte)((globals.midiRxData[11] << 4) | globals.midiRxData[12]);
@@ -2040,7 +2039,7 @@ public class MidiCommand {
 
 
     /**
-     * Requests a write of all settings with operation 3 and returns without waiting for a reply.
+     * Requests a write of all settings with CMD_MODE_SAVE and returns without waiting for a reply.
      */
     public void allSave(BleMidi midi)
     {
@@ -2049,11 +2048,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 32;   // All settings
-        txData[pos++] = 3;   // WRITE
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_ALL;   // All settings
+        txData[pos++] = CMD_MODE_SAVE;
+        txData[pos++] = CMD_TYPE_REQ;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2065,12 +2064,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 9;   // Touch Control
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_TOUCH;   // Touch Control
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2082,12 +2081,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 13;   // Note Repeat
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_CONTHITS;   // Note Repeat
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2099,12 +2098,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 4;   // Black Key
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_BK_KEY_VOL;   // Black Key
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2120,13 +2119,13 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 6;   // Each Key
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_EACH_KEY_VOL;   // Each Key
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = num;
         txData[pos++] = data;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2138,12 +2137,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 1;   // Tuning
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_TUNING;   // Tuning
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2155,12 +2154,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 26;  // Auto sensor
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_REALTIME_ADJ;  // Auto sensor
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2175,13 +2174,13 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 21;    // Pedal
-        txData[pos++] = 2;     // SET
-        txData[pos++] = 1;     // data length
+        txData[pos++] = CMD_ID_PEDAL;    // Pedal
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;
         txData[pos++] = no;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2193,12 +2192,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 71;   // Dumper
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_DUMPER;   // Dumper
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2213,12 +2212,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 78;   // Key Depth
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_KEY_DEPTH_UPPER;   // Key Depth
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2232,12 +2231,12 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 5;   // Key Depth
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_KEY_DEPTH;   // Key Depth
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2251,12 +2250,12 @@ public class MidiCommand {
         int pos = 0;
 
         pos = header(txData);
-        txData[pos++] = 73;   // Note pair
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_NOTE_PAIR;   // Note pair
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2267,12 +2266,12 @@ public class MidiCommand {
         int pos = 0;
 
         pos = header(txData);
-        txData[pos++] = 90;   // MIDI Port
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_MIDI_IN_PORT;   // MIDI Port
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2285,11 +2284,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 92;    // LED
-        txData[pos++] = 2;     // SET
-        txData[pos++] = 1;     // data length
+        txData[pos++] = CMD_ID_PANEL_LED;    // LED
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;  // LED status
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2301,11 +2300,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 27;    // Piano Type
-        txData[pos++] = 2;     // SET
-        txData[pos++] = 1;     // data length
+        txData[pos++] = CMD_ID_PIANO_TYPE;    // Piano Type
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;  // Piano Type
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2318,9 +2317,9 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 7;    // Tuning Curve
-        txData[pos++] = 2;     // SET
-        txData[pos++] = 1;     // data length
+        txData[pos++] = CMD_ID_TUNE_CURVE;    // Tuning Curve
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = 0;     // current
         txData[pos++] = key;
         // Curve goes out as two nibbles, which tuningCurveGet reassembles. The 0xF mask keeps the
@@ -2329,7 +2328,7 @@ public class MidiCommand {
         txData[pos++] = (byte)((curve >> 4) & 0xF);
         txData[pos++] = (byte)(curve & 0xF);
         txData[pos++] = position;
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2349,13 +2348,13 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 8;   // Tuning Curve Mode
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
+        txData[pos++] = CMD_ID_TUNE_MODE;   // Tuning Curve Mode
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = 0;  // current tuning curve
         txData[pos++] = curve;
 
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -2366,7 +2365,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 8 && globals.midiRxData[7] == 2 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_TUNE_MODE && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     return true;
                 }
             }
@@ -2375,7 +2374,7 @@ public class MidiCommand {
     }
 
     /**
-     * Saves the current tuning curve. Waits up to about 1 s for a reply echoing operation 3.
+     * Saves the current tuning curve. Waits up to about 1 s for a reply echoing CMD_MODE_SAVE.
      */
     public boolean tuningCurveSave(BleMidi midi)
     {
@@ -2388,11 +2387,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 7;   // Tuning Curve
-        txData[pos++] = 3;   // Save
-        txData[pos++] = 1;  // data length
+        txData[pos++] = CMD_ID_TUNE_CURVE;   // Tuning Curve
+        txData[pos++] = CMD_MODE_SAVE;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = 0;  // current tuning curve
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         // send request
         midi.onSend(txData, pos);
@@ -2405,7 +2404,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 7 && globals.midiRxData[7] == 3 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_TUNE_CURVE && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SAVE && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     return true;
                 }
             }
@@ -2428,10 +2427,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 70;   // Factory Reset
-        txData[pos++] = 2;   // SET
-        txData[pos++] = 1;   // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_FACT_RST;   // Factory Reset
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -2442,7 +2441,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 70 && globals.midiRxData[7] == 2 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_FACT_RST && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     return true;
                 }
             }
@@ -2464,10 +2463,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 72; // Ver
-        txData[pos++] = 1;  // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_VERSION; // Ver
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -2479,7 +2478,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 72 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_VERSION && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     globals.boxVersion[0] = globals.midiRxData[9];
                     globals.boxVersion[1] = globals.midiRxData[10];
                     globals.boxVersion[2] = globals.midiRxData[11];
@@ -2509,10 +2508,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 86; // Hard Info
-        txData[pos++] = 1;  // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_HARD_INFO; // Hard Info
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -2524,7 +2523,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 86 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_HARD_INFO && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     globals.boxType = globals.midiRxData[9];
                     globals.boxSoundData = globals.midiRxData[10];
                     break;
@@ -2549,10 +2548,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 77; // Player System
-        txData[pos++] = 1;  // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_PLAYER; // Player System
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -2564,7 +2563,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 77 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_PLAYER && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     globals.playerSystem = globals.midiRxData[9];
                     break;
                 }
@@ -2588,10 +2587,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 105; // Player Timing
-        txData[pos++] = 1;  // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_PLAYER_TIMING; // Player Timing
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -2603,7 +2602,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 105 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_PLAYER_TIMING && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     globals.playerDelay = globals.midiRxData[9];
                     break;
                 }
@@ -2630,10 +2629,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 105; // Player Timing
-        txData[pos++] = 1;  // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_PLAYER_TIMING; // Player Timing
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -2645,7 +2644,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 105 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_PLAYER_TIMING && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     return globals.midiRxData[9];
                 }
             }
@@ -2666,10 +2665,10 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 101; // Player min volume
-        txData[pos++] = 1;  // GET
-        txData[pos++] = 1;  // data length
-        txData[pos++] = -9;
+        txData[pos++] = CMD_ID_PLAYER_MIN_VOL; // Player min volume
+        txData[pos++] = CMD_MODE_GET;
+        txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
 
@@ -2681,7 +2680,7 @@ public class MidiCommand {
                 Log.e("MIDI Command", "InterruptedException");
             }
             if(globals.midiRxLength != 0) {
-                if(globals.midiRxData[6] == 101 && globals.midiRxData[7] == 1 && globals.midiRxData[8] == 2) {
+                if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_PLAYER_MIN_VOL && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_GET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
                     globals.playerMinVol = globals.midiRxData[9];
                     break;
                 }
@@ -2701,11 +2700,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 77;    // Player System
-        txData[pos++] = 2;     // SET
-        txData[pos++] = 1;     // data length
+        txData[pos++] = CMD_ID_PLAYER;    // Player System
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;  // Player system value
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2717,11 +2716,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 105;    // Player Timing
-        txData[pos++] = 2;     // SET
-        txData[pos++] = 1;     // data length
+        txData[pos++] = CMD_ID_PLAYER_TIMING;    // Player Timing
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;  // Player delay value
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
@@ -2733,11 +2732,11 @@ public class MidiCommand {
 
         pos = header(txData);
 
-        txData[pos++] = 101;    // Player min volume
-        txData[pos++] = 2;     // SET
-        txData[pos++] = 1;     // data length
+        txData[pos++] = CMD_ID_PLAYER_MIN_VOL;    // Player min volume
+        txData[pos++] = CMD_MODE_SET;
+        txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = data;  // Player min volume value
-        txData[pos++] = -9;
+        txData[pos++] = MIDI_EOX;
 
         midi.onSend(txData, pos);
     }
