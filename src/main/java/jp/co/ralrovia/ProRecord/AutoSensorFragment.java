@@ -90,7 +90,7 @@ public class AutoSensorFragment extends Fragment {
         setHasOptionsMenu(true);
         mTempAutoSensor = globals.autoSensor;
 
-        mCompoundButton = (CompoundButton)mView.findViewById(R.id.auto_sensor_switch);
+        mCompoundButton = mView.findViewById(R.id.auto_sensor_switch);
         if (mTempAutoSensor == 0) {
             mCompoundButton.setChecked(false);
         } else {

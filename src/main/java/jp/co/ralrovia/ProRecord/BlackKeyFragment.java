@@ -95,13 +95,13 @@ public class BlackKeyFragment extends Fragment {
         globals = (Globals)getActivity().getApplication();
         setHasOptionsMenu(true);
 
-        mTextViewLevel = (TextView)mView.findViewById(R.id.black_key_textView_level);
+        mTextViewLevel = mView.findViewById(R.id.black_key_textView_level);
         // Reads globals before mTempBlackKey is set, but both hold the same value here.
         setBlackKeyLevelText(globals.blackKey);
 
         mTempBlackKey = globals.blackKey;
 
-        mButtonPlus = (Button)mView.findViewById(R.id.black_key_button_plus);
+        mButtonPlus = mView.findViewById(R.id.black_key_button_plus);
         // A stored level already at a limit must start with that button disabled, or ++ or --
         // could step past -5..5.
         if (mTempBlackKey == 5) {
@@ -133,7 +133,7 @@ public class BlackKeyFragment extends Fragment {
             }
         });
 
-        mButtonMinus = (Button)mView.findViewById(R.id.black_key_button_minus);
+        mButtonMinus = mView.findViewById(R.id.black_key_button_minus);
         if (mTempBlackKey == -5) {
             // Button無効化
             mButtonMinus.setEnabled(false);

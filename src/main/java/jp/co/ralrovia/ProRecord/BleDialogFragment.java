@@ -244,7 +244,7 @@ public class BleDialogFragment extends DialogFragment {
             if (view == null) {
                 view = getActivity().getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
                 holder = new ViewHolder();
-                holder.text = (TextView) view.findViewById(android.R.id.text1);
+                holder.text = view.findViewById(android.R.id.text1);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

@@ -105,7 +105,7 @@ public class DemoFragment extends Fragment {
         // reports as its bank.
         mTextView = new TextView[10];
         //テキストのタッチ動作をセット
-        mTextView[0] = (TextView)mView.findViewById(R.id.demo_textView1);
+        mTextView[0] = mView.findViewById(R.id.demo_textView1);
         mTextView[0].setOnTouchListener(new View.OnTouchListener()  {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -139,7 +139,7 @@ public class DemoFragment extends Fragment {
                 return false;
             }
         });
-        mTextView[1] = (TextView)mView.findViewById(R.id.demo_textView2);
+        mTextView[1] = mView.findViewById(R.id.demo_textView2);
         mTextView[1].setOnTouchListener(new View.OnTouchListener()  {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -166,7 +166,7 @@ public class DemoFragment extends Fragment {
                 return false;
             }
         });
-        mTextView[2] = (TextView)mView.findViewById(R.id.demo_textView3);
+        mTextView[2] = mView.findViewById(R.id.demo_textView3);
         mTextView[2].setOnTouchListener(new View.OnTouchListener()  {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -193,7 +193,7 @@ public class DemoFragment extends Fragment {
                 return false;
             }
         });
-        mTextView[3] = (TextView)mView.findViewById(R.id.demo_textView4);
+        mTextView[3] = mView.findViewById(R.id.demo_textView4);
         mTextView[3].setOnTouchListener(new View.OnTouchListener()  {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -220,7 +220,7 @@ public class DemoFragment extends Fragment {
                 return false;
             }
         });
-        mTextView[4] = (TextView)mView.findViewById(R.id.demo_textView5);
+        mTextView[4] = mView.findViewById(R.id.demo_textView5);
         mTextView[4].setOnTouchListener(new View.OnTouchListener()  {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -247,7 +247,7 @@ public class DemoFragment extends Fragment {
                 return false;
             }
         });
-        mTextView[5] = (TextView)mView.findViewById(R.id.demo_textView6);
+        mTextView[5] = mView.findViewById(R.id.demo_textView6);
         mTextView[5].setOnTouchListener(new View.OnTouchListener()  {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -274,7 +274,7 @@ public class DemoFragment extends Fragment {
                 return false;
             }
         });
-        mTextView[6] = (TextView)mView.findViewById(R.id.demo_textView7);
+        mTextView[6] = mView.findViewById(R.id.demo_textView7);
         mTextView[6].setOnTouchListener(new View.OnTouchListener()  {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -301,7 +301,7 @@ public class DemoFragment extends Fragment {
                 return false;
             }
         });
-        mTextView[7] = (TextView)mView.findViewById(R.id.demo_textView8);
+        mTextView[7] = mView.findViewById(R.id.demo_textView8);
         mTextView[7].setOnTouchListener(new View.OnTouchListener()  {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -328,7 +328,7 @@ public class DemoFragment extends Fragment {
                 return false;
             }
         });
-        mTextView[8] = (TextView)mView.findViewById(R.id.demo_textView9);
+        mTextView[8] = mView.findViewById(R.id.demo_textView9);
         mTextView[8].setOnTouchListener(new View.OnTouchListener()  {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -355,7 +355,7 @@ public class DemoFragment extends Fragment {
                 return false;
             }
         });
-        mTextView[9] = (TextView)mView.findViewById(R.id.demo_textView10);
+        mTextView[9] = mView.findViewById(R.id.demo_textView10);
         mTextView[9].setOnTouchListener(new View.OnTouchListener()  {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -385,7 +385,7 @@ public class DemoFragment extends Fragment {
         //globals.demoBankに対応したテキストをハイライトに設定
         mTextView[globals.demoBank].setTextColor(Color.WHITE);
         //再生ボタンのタッチ動作をセット
-        mImageButtonPlay = (ImageButton)mView.findViewById(R.id.demo_imageButton_play);
+        mImageButtonPlay = mView.findViewById(R.id.demo_imageButton_play);
         mImageButtonPlay.setOnTouchListener(new View.OnTouchListener()  {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -465,7 +465,7 @@ public class DemoFragment extends Fragment {
             }
         });
         //ＮＥＸＴボタンのタッチ動作をセット
-        mImageButtonNext = (ImageButton)mView.findViewById(R.id.demo_imageButton_next);
+        mImageButtonNext = mView.findViewById(R.id.demo_imageButton_next);
         mImageButtonNext.setOnTouchListener(new View.OnTouchListener()  {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -504,7 +504,7 @@ public class DemoFragment extends Fragment {
             }
         });
         //ＢＡＣＫボタンのタッチ動作をセット
-        mImageButtonBack = (ImageButton)mView.findViewById(R.id.demo_imageButton_back);
+        mImageButtonBack = mView.findViewById(R.id.demo_imageButton_back);
         mImageButtonBack.setOnTouchListener(new View.OnTouchListener()  {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -542,7 +542,7 @@ public class DemoFragment extends Fragment {
 
         //演奏音量スライダーの接続
         SeekBar seekBar =
-                (SeekBar)mView.findViewById(R.id.demo_seekBar);
+                mView.findViewById(R.id.demo_seekBar);
         // SeekBar の最大値
         seekBar.setMax(11);
         //グローバル変数から値を当て込む

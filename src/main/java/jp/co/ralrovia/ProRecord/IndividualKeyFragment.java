@@ -145,7 +145,7 @@ public class IndividualKeyFragment extends Fragment {
         mViewGraph = mView.findViewById(R.id.individual_key_graph);
 
         // SeekBar
-        mSeekBar = (SeekBar) mView.findViewById(R.id.individual_key_seekBar);
+        mSeekBar = mView.findViewById(R.id.individual_key_seekBar);
         // Progress 0..87 is used directly as the index into tempEachKey.
         mSeekBar.setMax(87);
         mSeekBar.setProgress(0);
@@ -190,16 +190,16 @@ public class IndividualKeyFragment extends Fragment {
 
 
         // Key Number TextView
-        mTextViewKeyNumber = (TextView) mView.findViewById(R.id.individual_key_textView_key);
+        mTextViewKeyNumber = mView.findViewById(R.id.individual_key_textView_key);
         setIndividualKeyNumberText(globals.keyPosi);
 
         // Key Level TextView
-        mTextViewLevel = (TextView)mView.findViewById(R.id.individual_key_textView_level);
+        mTextViewLevel = mView.findViewById(R.id.individual_key_textView_level);
         setIndividualKeyLevelText(globals.tempEachKey[globals.keyPosi]);
 
 
         // ボリューム +
-        mButtonPlus = (Button) mView.findViewById(R.id.individual_key_button_plus);
+        mButtonPlus = mView.findViewById(R.id.individual_key_button_plus);
         // New buttons start enabled, so only the limit case needs setting.
         if (globals.tempEachKey[globals.keyPosi] == 5) {
             mButtonPlus.setEnabled(false);
@@ -235,7 +235,7 @@ public class IndividualKeyFragment extends Fragment {
 
 
         // ボリューム -
-        mButtonMinus = (Button) mView.findViewById(R.id.individual_key_button_minus);
+        mButtonMinus = mView.findViewById(R.id.individual_key_button_minus);
         if (globals.tempEachKey[globals.keyPosi] == -5) {
             mButtonMinus.setEnabled(false);
         }

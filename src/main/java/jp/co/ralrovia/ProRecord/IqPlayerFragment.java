@@ -285,7 +285,7 @@ public class IqPlayerFragment extends Fragment {
         );
 
         // 最小音量「＋」
-        mButtonPlus = (Button) mView.findViewById(R.id.iq_min_vol_button_plus);
+        mButtonPlus = mView.findViewById(R.id.iq_min_vol_button_plus);
         if (mTempPlayerMinVol == 30)
             mButtonPlus.setEnabled(false);
         mButtonPlus.setOnClickListener(new View.OnClickListener() {
@@ -309,7 +309,7 @@ public class IqPlayerFragment extends Fragment {
         });
 
         // 最小音量「ー」
-        mButtonMinus = (Button) mView.findViewById(R.id.iq_min_vol_button_minus);
+        mButtonMinus = mView.findViewById(R.id.iq_min_vol_button_minus);
         if (mTempPlayerMinVol == 1)
             mButtonMinus.setEnabled(false);
         mButtonMinus.setOnClickListener(new View.OnClickListener() {

@@ -70,7 +70,7 @@ public class KeyDepthFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The bottom navigation is hidden while this sub-screen shows; the up arrow is the way
         // back.
-        BottomNavigationView navigation = (BottomNavigationView)getActivity().findViewById(R.id.navigation);
+        BottomNavigationView navigation = getActivity().findViewById(R.id.navigation);
         navigation.setVisibility(View.GONE);
 
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
@@ -98,11 +98,11 @@ public class KeyDepthFragment extends Fragment {
         setHasOptionsMenu(true);  // runs onCreateOptionsMenu()
 
         /***** Upper *****/
-        mTextViewUpLevel = (TextView)mView.findViewById(R.id.key_depth_up_textView_level);
+        mTextViewUpLevel = mView.findViewById(R.id.key_depth_up_textView_level);
         setUpLevelText(globals.keyDepthUpper);
         mTempKeyDepthUp = globals.keyDepthUpper;
 
-        mButtonUpPlus = (Button)mView.findViewById(R.id.key_depth_up_button_plus);
+        mButtonUpPlus = mView.findViewById(R.id.key_depth_up_button_plus);
         // Opening at a bound disables the button that would leave the range.
         if(mTempKeyDepthUp == 2) mButtonUpPlus.setEnabled(false);
         mButtonUpPlus.setOnClickListener(new View.OnClickListener() {
@@ -126,7 +126,7 @@ public class KeyDepthFragment extends Fragment {
             }
         });
 
-        mButtonUpMinus = (Button)mView.findViewById(R.id.key_depth_up_button_minus);
+        mButtonUpMinus = mView.findViewById(R.id.key_depth_up_button_minus);
         if(mTempKeyDepthUp == -1) mButtonUpMinus.setEnabled(false);
         mButtonUpMinus.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,11 +149,11 @@ public class KeyDepthFragment extends Fragment {
 
 
         /***** Lower *****/
-        mTextViewLoLevel = (TextView)mView.findViewById(R.id.key_depth_lo_textView_level);
+        mTextViewLoLevel = mView.findViewById(R.id.key_depth_lo_textView_level);
         setLoLevelText(globals.keyDepthLower);
         mTempKeyDepthLo = globals.keyDepthLower;
 
-        mButtonLoPlus = (Button)mView.findViewById(R.id.key_depth_lo_button_plus);
+        mButtonLoPlus = mView.findViewById(R.id.key_depth_lo_button_plus);
         if(mTempKeyDepthLo == 1) mButtonLoPlus.setEnabled(false);
         mButtonLoPlus.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class KeyDepthFragment extends Fragment {
             }
         });
 
-        mButtonLoMinus = (Button)mView.findViewById(R.id.key_depth_lo_button_minus);
+        mButtonLoMinus = mView.findViewById(R.id.key_depth_lo_button_minus);
         if(mTempKeyDepthLo == -2) mButtonLoMinus.setEnabled(false);
         mButtonLoMinus.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         setTheme(R.style.AppTheme);
         setContentView(R.layout.activity_main);
 
-        BottomNavigationView navigation = (BottomNavigationView)findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnItemSelectedListener(mOnNavigationItemSelectedListener);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             // An empty container leaves nothing to show, so the activity closes.
             finish();
         }else {
-            BottomNavigationView navigation = (BottomNavigationView)findViewById(R.id.navigation);
+            BottomNavigationView navigation = findViewById(R.id.navigation);
 
             // Tab indices follow the menu order used by the navigation listener: 0 Sound, 1
             // Metronome, 2 Rec and Play, 3 Demo, 4 Adjustments. Sound's sub-screens keep tab 0
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
      * Only the metronome tab is toggled; the other tabs stay as they are.
      */
     public void navigation_enabled(final boolean enabled){
-        BottomNavigationView navigation = (BottomNavigationView)findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.getMenu().findItem(R.id.navigation_metronome).setEnabled(enabled);
     }
 

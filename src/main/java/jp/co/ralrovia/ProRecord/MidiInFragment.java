@@ -101,7 +101,7 @@ public class MidiInFragment extends Fragment {
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rb = (RadioButton) fragmentView.findViewById(checkedId);
+                RadioButton rb = fragmentView.findViewById(checkedId);
                 if (checkedId != -1) {
                     // Matched by label text against R.string.Port_Ap, and any other label means 1.
                     if (rb.getText().equals(getString(R.string.Port_Ap)))

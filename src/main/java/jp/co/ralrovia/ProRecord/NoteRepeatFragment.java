@@ -83,7 +83,7 @@ public class NoteRepeatFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        BottomNavigationView navigation = (BottomNavigationView) getActivity().findViewById(R.id.navigation);
+        BottomNavigationView navigation = getActivity().findViewById(R.id.navigation);
         navigation.setVisibility(View.GONE);
         // ツールバーの戻るボタンを有効にする
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -103,13 +103,13 @@ public class NoteRepeatFragment extends Fragment {
         //オプションメニュー
         setHasOptionsMenu(true);
 
-        mTextViewLevel = (TextView)mView.findViewById(R.id.note_repeat_textView_level);
+        mTextViewLevel = mView.findViewById(R.id.note_repeat_textView_level);
         setNoteRpeatLevelText(globals.noteRepeat);
         // Start from the saved level so onDestroyView can tell whether the device was left on an
         // unsaved value.
         mTempNoteRepeat = globals.noteRepeat;
         //+ボタン
-        mButtonPlus = (Button) mView.findViewById(R.id.note_repeat_button_plus);
+        mButtonPlus = mView.findViewById(R.id.note_repeat_button_plus);
         // At the top of the range the plus button starts disabled. Level 19 is shown as No_limit.
         if (mTempNoteRepeat == 19){
             mButtonPlus.setEnabled(false);
@@ -137,7 +137,7 @@ public class NoteRepeatFragment extends Fragment {
             }
         });
         //-ボタン
-        mButtonMinus = (Button) mView.findViewById(R.id.note_repeat_button_minus);
+        mButtonMinus = mView.findViewById(R.id.note_repeat_button_minus);
         if (mTempNoteRepeat == 5){
             mButtonMinus.setEnabled(false);
         }

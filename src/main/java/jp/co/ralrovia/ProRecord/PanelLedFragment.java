@@ -82,7 +82,7 @@ public class PanelLedFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        BottomNavigationView navigation = (BottomNavigationView) getActivity().findViewById(R.id.navigation);
+        BottomNavigationView navigation = getActivity().findViewById(R.id.navigation);
         navigation.setVisibility(View.GONE);
         // ツールバーの戻るボタンを有効にする
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -102,13 +102,13 @@ public class PanelLedFragment extends Fragment {
         //オプションメニュー
         setHasOptionsMenu(true);
 
-        mTextViewLevel = (TextView)mView.findViewById(R.id.panel_led_textView_level);
+        mTextViewLevel = mView.findViewById(R.id.panel_led_textView_level);
         setPanelLedLevelText(globals.led);
         // Copy the saved level so onDestroyView can detect an unsaved change.
         mTempLed = globals.led;
 
         //+ボタン
-        mButtonPlus = (Button) mView.findViewById(R.id.panel_led_button_plus);
+        mButtonPlus = mView.findViewById(R.id.panel_led_button_plus);
         if (mTempLed == 10){
             mButtonPlus.setEnabled(false);
         }
@@ -135,7 +135,7 @@ public class PanelLedFragment extends Fragment {
             }
         });
         //-ボタン
-        mButtonMinus = (Button) mView.findViewById(R.id.panel_led_button_minus);
+        mButtonMinus = mView.findViewById(R.id.panel_led_button_minus);
         if (mTempLed == 1){
             mButtonMinus.setEnabled(false);
         }

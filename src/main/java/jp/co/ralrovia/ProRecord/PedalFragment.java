@@ -81,7 +81,7 @@ public class PedalFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        BottomNavigationView navigation = (BottomNavigationView) getActivity().findViewById(R.id.navigation);
+        BottomNavigationView navigation = getActivity().findViewById(R.id.navigation);
         navigation.setVisibility(View.GONE);
         // ツールバーの戻るボタンを有効にする
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -107,7 +107,7 @@ public class PedalFragment extends Fragment {
         mThreshold[1] = globals.pedal[1];
         mThreshold[2] = globals.pedal[2];
 
-        SeekBar seekBarLeft = (SeekBar) mView.findViewById(R.id.pedal_seekBar_left);
+        SeekBar seekBarLeft = mView.findViewById(R.id.pedal_seekBar_left);
         seekBarLeft.setMax(100);
         // Progress is set before the listener is attached, so the initial value neither rewrites
         // mThreshold nor is sent.
@@ -130,7 +130,7 @@ public class PedalFragment extends Fragment {
                 }
             }
         });
-        SeekBar seekBarCenter = (SeekBar) mView.findViewById(R.id.pedal_seekBar_center);
+        SeekBar seekBarCenter = mView.findViewById(R.id.pedal_seekBar_center);
         seekBarCenter.setMax(100);
         // The center bar uses index 2 and the right bar uses index 1, matching the order in
         // globals.pedal.
@@ -151,7 +151,7 @@ public class PedalFragment extends Fragment {
                 }
             }
         });
-        SeekBar seekBarRight = (SeekBar) mView.findViewById(R.id.pedal_seekBar_right);
+        SeekBar seekBarRight = mView.findViewById(R.id.pedal_seekBar_right);
         seekBarRight.setMax(100);
         seekBarRight.setProgress(mThreshold[1]);
         seekBarRight.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -171,7 +171,7 @@ public class PedalFragment extends Fragment {
             }
         });
 
-        RadioGroup rg = (RadioGroup) mView.findViewById(R.id.pedal_RadioGroup);
+        RadioGroup rg = mView.findViewById(R.id.pedal_RadioGroup);
         // Any value other than 0 is shown as proportional. The check runs before the listener is
         // attached, so it sends nothing.
         if(mTempDumper == 0) {

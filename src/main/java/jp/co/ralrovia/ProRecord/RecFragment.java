@@ -173,8 +173,8 @@ public class RecFragment extends Fragment {
         // Notify when the state changes
         LocalBroadcastManager.getInstance(Globals.getContext()).registerReceiver(mMessageReceiver, new IntentFilter("BLE_MIDI"));
 
-        mRadioGroup1 = (RadioGroup) rootView.findViewById(R.id.rec_radioGroup1);
-        mRadioGroup2 = (RadioGroup) rootView.findViewById(R.id.rec_radioGroup2);
+        mRadioGroup1 = rootView.findViewById(R.id.rec_radioGroup1);
+        mRadioGroup2 = rootView.findViewById(R.id.rec_radioGroup2);
         // Banks 0 to 4 live in the first group and 5 to 9 in the second. Any other playBank leaves
         // both unchecked.
         switch (globals.playBank) {
@@ -210,10 +210,10 @@ public class RecFragment extends Fragment {
                 break;
         }
         // インスタンス保持
-        mRadioButton1 = (RadioButton) rootView.findViewById(mRadioGroup1.getCheckedRadioButtonId());
+        mRadioButton1 = rootView.findViewById(mRadioGroup1.getCheckedRadioButtonId());
         // One of these two is null, because only the group that holds playBank has a checked
         // button. The color is therefore applied to the matching one only.
-        mRadioButton2 = (RadioButton) rootView.findViewById(mRadioGroup2.getCheckedRadioButtonId());
+        mRadioButton2 = rootView.findViewById(mRadioGroup2.getCheckedRadioButtonId());
         // 選択中のRadioButtonを濃い色にする
         if(globals.playBank <= 4)
           mRadioButton1.setTextColor(Color.parseColor("darkgray"));
@@ -228,11 +228,11 @@ public class RecFragment extends Fragment {
         rg2 = new RG2();
         mRadioGroup2.setOnCheckedChangeListener(rg2);
 
-        SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.rec_seekBar_speed);
+        SeekBar seekBar = rootView.findViewById(R.id.rec_seekBar_speed);
         // Progress 0..10 indexes Constants.speed, which needs at least 11 entries.
         seekBar.setMax(10);
         seekBar.setProgress(globals.playSpeed);
-        mTextViewSpeed = (TextView) rootView.findViewById(R.id.rec_textView_speed);
+        mTextViewSpeed = rootView.findViewById(R.id.rec_textView_speed);
         mTextViewSpeed.setText(Constants.speed[globals.playSpeed]);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -256,13 +256,13 @@ public class RecFragment extends Fragment {
                 }
             }
         });
-        SeekBar seekBar1 = (SeekBar) rootView.findViewById(R.id.rec_seekBar_transpose);
+        SeekBar seekBar1 = rootView.findViewById(R.id.rec_seekBar_transpose);
         seekBar1.setMax(48);
         // Progress 0..48 maps to playTranspose 40..88, with 64 as no transpose. Examples: progress
         // 24 gives 64 and shows "0", progress 36 gives 76 and shows "+12", progress 0 gives 40 and
         // shows "-24".
         seekBar1.setProgress(globals.playTranspose - 64 + 24);
-        mTextViewTranspose = (TextView) rootView.findViewById(R.id.rec_textView_transpose);
+        mTextViewTranspose = rootView.findViewById(R.id.rec_textView_transpose);
         // Only positive offsets get an explicit "+". Negative values already carry "-".
         if(globals.playTranspose - 64 > 0)
             mTextViewTranspose.setText("+" + String.valueOf(globals.playTranspose - 64));
@@ -290,11 +290,11 @@ public class RecFragment extends Fragment {
                 }
             }
         });
-        SeekBar seekBar2 = (SeekBar) rootView.findViewById(R.id.rec_seekBar_vol);
+        SeekBar seekBar2 = rootView.findViewById(R.id.rec_seekBar_vol);
         // Progress 0..11 indexes Constants.playVol, which needs at least 12 entries.
         seekBar2.setMax(11);
         seekBar2.setProgress(globals.playVol);
-        mTextViewVol = (TextView) rootView.findViewById(R.id.rec_textView_vol);
+        mTextViewVol = rootView.findViewById(R.id.rec_textView_vol);
         mTextViewVol.setText(Constants.playVol[globals.playVol]);
         seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -317,7 +317,7 @@ public class RecFragment extends Fragment {
         });
 
         // small button
-        mImageButtonPlay = (ImageButton) rootView.findViewById(R.id.rec_imageButton_play);
+        mImageButtonPlay = rootView.findViewById(R.id.rec_imageButton_play);
         // Only ACTION_DOWN acts. Other touch actions are passed on by returning false.
         mImageButtonPlay.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -373,7 +373,7 @@ public class RecFragment extends Fragment {
                 return true;
             }
         });
-        mImageButtonRec = (ImageButton) rootView.findViewById(R.id.rec_imageButton_rec);
+        mImageButtonRec = rootView.findViewById(R.id.rec_imageButton_rec);
         mImageButtonRec.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -421,7 +421,7 @@ public class RecFragment extends Fragment {
                 return true;
             }
         });
-        mImageButtonStop = (ImageButton) rootView.findViewById(R.id.rec_imageButton_stop);
+        mImageButtonStop = rootView.findViewById(R.id.rec_imageButton_stop);
         // Stop starts dimmed until Play or Rec succeeds.
         mImageButtonStop.setColorFilter(0xAA808080);
         mImageButtonStop.setOnTouchListener(new View.OnTouchListener() {
@@ -638,7 +638,7 @@ public class RecFragment extends Fragment {
             }
         };
 
-        mImageButtonUpload = (ImageButton) rootView.findViewById(R.id.rec_imageButton_upload);
+        mImageButtonUpload = rootView.findViewById(R.id.rec_imageButton_upload);
         mImageButtonUpload.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -702,7 +702,7 @@ public class RecFragment extends Fragment {
             }
         });
 
-        mImageButtonDownload = (ImageButton) rootView.findViewById(R.id.rec_imageButton_download);
+        mImageButtonDownload = rootView.findViewById(R.id.rec_imageButton_download);
         mImageButtonDownload.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -717,7 +717,7 @@ public class RecFragment extends Fragment {
             }
         });
 
-        mImageButtonMail = (ImageButton) rootView.findViewById(R.id.rec_imageButton_mail);
+        mImageButtonMail = rootView.findViewById(R.id.rec_imageButton_mail);
         mImageButtonMail.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -729,7 +729,7 @@ public class RecFragment extends Fragment {
             }
         });
 
-        mImageButtonTrash = (ImageButton) rootView.findViewById(R.id.rec_imageButton_trash);
+        mImageButtonTrash = rootView.findViewById(R.id.rec_imageButton_trash);
         mImageButtonTrash.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -1149,10 +1149,10 @@ public class RecFragment extends Fragment {
         mRadioGroup1.setOnCheckedChangeListener(rg1);
         mRadioGroup2.setOnCheckedChangeListener(rg2);
         // インスタンス保持
-        mRadioButton1 = (RadioButton) rootView.findViewById(mRadioGroup1.getCheckedRadioButtonId());
+        mRadioButton1 = rootView.findViewById(mRadioGroup1.getCheckedRadioButtonId());
         // Only the group holding playBank has a checked button. The other lookup uses id -1 and
         // yields null, so only the matching one is colored.
-        mRadioButton2 = (RadioButton) rootView.findViewById(mRadioGroup2.getCheckedRadioButtonId());
+        mRadioButton2 = rootView.findViewById(mRadioGroup2.getCheckedRadioButtonId());
         // 選択中のRadioButtonを濃い色にする
         if(globals.playBank <= 4)
             mRadioButton1.setTextColor(Color.parseColor("darkgray"));
@@ -1260,7 +1260,7 @@ public class RecFragment extends Fragment {
             // stored and used by the next Play or Rec.
             if(mBleMidi.status() != null && globals.playStatus == 1) {
                 mPollingFlag = false;
-                RadioButton radioButton = (RadioButton) rootView.findViewById(checkedId);
+                RadioButton radioButton = rootView.findViewById(checkedId);
                 // The button label is the 1-based bank number, so it must parse as an integer.
                 // Example: label "7" gives bank 6.
                 byte full_bank = (byte) (Integer.parseInt(radioButton.getText().toString()) - 1);
@@ -1284,7 +1284,7 @@ public class RecFragment extends Fragment {
                 mPollingFlag = true;
             }
             if(mRadioButton1 != null) mRadioButton1.setTextColor(Color.parseColor("white"));
-            mRadioButton1 = (RadioButton) rootView.findViewById(checkedId);
+            mRadioButton1 = rootView.findViewById(checkedId);
             byte button = (byte) (Integer.parseInt(mRadioButton1.getText().toString()) - 1);
             mRadioButton1.setTextColor(Color.parseColor("darkgray"));
             // When the selection moves from group 2 to group 1, group 2 is cleared quietly and
@@ -1310,7 +1310,7 @@ public class RecFragment extends Fragment {
                 return;
             if(mBleMidi.status() != null && globals.playStatus == 1) {
                 mPollingFlag = false;
-                RadioButton radioButton = (RadioButton) rootView.findViewById(checkedId);
+                RadioButton radioButton = rootView.findViewById(checkedId);
                 byte full_bank = (byte) (Integer.parseInt(radioButton.getText().toString()) - 1);
                 MidiCommand midiCommand = new MidiCommand();
                 int ret = midiCommand.playSet(mBleMidi, (byte) 1, full_bank);
@@ -1330,7 +1330,7 @@ public class RecFragment extends Fragment {
                 mPollingFlag = true;
             }
             if(mRadioButton2 != null) mRadioButton2.setTextColor(Color.parseColor("white"));
-            mRadioButton2 = (RadioButton) rootView.findViewById(checkedId);
+            mRadioButton2 = rootView.findViewById(checkedId);
             byte button = (byte) (Integer.parseInt(mRadioButton2.getText().toString()) - 1);
             mRadioButton2.setTextColor(Color.parseColor("darkgray"));
             if(globals.playBank <= 4) {

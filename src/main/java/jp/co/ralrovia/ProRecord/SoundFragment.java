@@ -496,8 +496,8 @@ public class SoundFragment extends Fragment {
 
 		//プリセットのラジオボタン
 
-		mRadioGroup1 = (RadioGroup) rootView.findViewById(R.id.radioGroup1);	//ユーザープリセット番号
-		mRadioGroup2 = (RadioGroup) rootView.findViewById(R.id.radioGroup2);	//ユーザープリセット番号
+		mRadioGroup1 = rootView.findViewById(R.id.radioGroup1);	//ユーザープリセット番号
+		mRadioGroup2 = rootView.findViewById(R.id.radioGroup2);	//ユーザープリセット番号
 
 		//ユーザープリセットを読み出してセット
 		int cp = globals.soundPreset;				//現在のユーザープリセット
@@ -529,8 +529,8 @@ public class SoundFragment extends Fragment {
 				break;
 		}
 
-		mRadioButton1 = (RadioButton)rootView.findViewById(mRadioGroup1.getCheckedRadioButtonId());
-		mRadioButton2 = (RadioButton)rootView.findViewById(mRadioGroup2.getCheckedRadioButtonId());
+		mRadioButton1 = rootView.findViewById(mRadioGroup1.getCheckedRadioButtonId());
+		mRadioButton2 = rootView.findViewById(mRadioGroup2.getCheckedRadioButtonId());
 		// Presets 0 to 3 live in radioGroup1 and 4 to 7 in radioGroup2. The checked one is marked
 		// dark gray.
 		if(cp<=3)
@@ -559,12 +559,12 @@ public class SoundFragment extends Fragment {
 			rootView.findViewById(R.id.sound_imageView_ble).setVisibility(View.GONE);
 		}
 
-		mTextViewTone = (TextView)rootView.findViewById(R.id.textViewTone);
-		mTextViewReverb = (TextView)rootView.findViewById(R.id.textViewReverb);
-		mTextViewEffect = (TextView)rootView.findViewById(R.id.textViewEffect);
-		mTextViewEqalizer = (TextView)rootView.findViewById(R.id.textViewEqalizer);
-		mTextViewTranspose = (TextView)rootView.findViewById(R.id.textViewTranspose);
-		mTextViewBluetooth = (TextView)rootView.findViewById(R.id.textViewBluetooth);
+		mTextViewTone = rootView.findViewById(R.id.textViewTone);
+		mTextViewReverb = rootView.findViewById(R.id.textViewReverb);
+		mTextViewEffect = rootView.findViewById(R.id.textViewEffect);
+		mTextViewEqalizer = rootView.findViewById(R.id.textViewEqalizer);
+		mTextViewTranspose = rootView.findViewById(R.id.textViewTranspose);
+		mTextViewBluetooth = rootView.findViewById(R.id.textViewBluetooth);
 
 
 
@@ -899,7 +899,7 @@ public class SoundFragment extends Fragment {
 				mRadioButton1.setTextColor(Color.parseColor("white"));
 			}
 
-			mRadioButton1 = (RadioButton)rootView.findViewById(checkedId);
+			mRadioButton1 = rootView.findViewById(checkedId);
 			// The preset index comes from the button label, so labels must be the digits 1 to 8.
 			// For example, a button labelled "3" gives p = 2.
 			int p = Integer.parseInt(mRadioButton1.getText().toString())-1;
@@ -950,7 +950,7 @@ public class SoundFragment extends Fragment {
 			if(mRadioButton2!=null){
 				mRadioButton2.setTextColor(Color.parseColor("white"));
 			}
-			mRadioButton2 = (RadioButton)rootView.findViewById(checkedId);
+			mRadioButton2 = rootView.findViewById(checkedId);
 			int p = Integer.parseInt(mRadioButton2.getText().toString())-1;
 			mRadioButton2.setTextColor(Color.parseColor("darkgray"));
 

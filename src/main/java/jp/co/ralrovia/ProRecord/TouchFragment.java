@@ -64,7 +64,7 @@ public class TouchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        BottomNavigationView navigation = (BottomNavigationView) getActivity().findViewById(R.id.navigation);
+        BottomNavigationView navigation = getActivity().findViewById(R.id.navigation);
         navigation.setVisibility(View.GONE);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
@@ -81,11 +81,11 @@ public class TouchFragment extends Fragment {
         globals = ( Globals ) getActivity().getApplication();
         setHasOptionsMenu(true);
 
-        mTextViewLevel = (TextView)mView.findViewById(R.id.touch_textView_level);
+        mTextViewLevel = mView.findViewById(R.id.touch_textView_level);
         setTouchLevelText(globals.touchControl);
         mTempTouch = globals.touchControl;
 
-        mButtonPlus = (Button) mView.findViewById(R.id.touch_button_plus);
+        mButtonPlus = mView.findViewById(R.id.touch_button_plus);
         if (mTempTouch == 7){
             mButtonPlus.setEnabled(false);
         }
@@ -106,7 +106,7 @@ public class TouchFragment extends Fragment {
                 setTouchLevelText(mTempTouch);
             }
         });
-        mButtonMinus = (Button) mView.findViewById(R.id.touch_button_minus);
+        mButtonMinus = mView.findViewById(R.id.touch_button_minus);
         if (mTempTouch == 1){
             mButtonMinus.setEnabled(false);
         }

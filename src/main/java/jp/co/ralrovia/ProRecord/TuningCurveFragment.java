@@ -90,7 +90,7 @@ public class TuningCurveFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         // The bottom navigation is hidden and the up arrow is shown while this screen is up.
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) getActivity().findViewById(R.id.navigation);
+        BottomNavigationView bottomNavigationView = getActivity().findViewById(R.id.navigation);
         bottomNavigationView.setVisibility(View.GONE);
 
         AppCompatActivity activity = (AppCompatActivity) getActivity();
@@ -121,7 +121,7 @@ public class TuningCurveFragment extends Fragment {
         globals.keyPosi = 0;
 
         // Tuning curve on/off switch
-        CompoundButton s = (CompoundButton)mView.findViewById(R.id.tuning_curve_switch);
+        CompoundButton s = mView.findViewById(R.id.tuning_curve_switch);
         // Only mode 1 counts as on. Any other value shows the switch off with the body hidden.
         if(globals.tuningCurveMode == 1) {
             s.setChecked(true);

@@ -65,7 +65,7 @@ public class TuningFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         // ボトムナビゲーションを非表示
-        BottomNavigationView bnv = (BottomNavigationView) getActivity().findViewById(R.id.navigation);
+        BottomNavigationView bnv = getActivity().findViewById(R.id.navigation);
         bnv.setVisibility(View.GONE);
 
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
