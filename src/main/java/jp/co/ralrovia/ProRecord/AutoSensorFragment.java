@@ -155,7 +155,7 @@ public class AutoSensorFragment extends Fragment {
         // Clearing the menu drops items added by other fragments, so only Done, with item id 0, is
         // shown.
         menu.clear();
-        MenuItem item = menu.add(Menu.NONE, 0, 0, R.string.Done);
+        MenuItem item = menu.add(Menu.NONE, 0, Menu.NONE, R.string.Done);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 

@@ -194,7 +194,7 @@ public class BlackKeyFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
-        MenuItem item = menu.add(Menu.NONE, 0, 0, R.string.Done);
+        MenuItem item = menu.add(Menu.NONE, 0, Menu.NONE, R.string.Done);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 

@@ -80,8 +80,8 @@ public class BleMidi {
      * timestamp 0x80.
      */
     public void onSend(byte[] midi, int length) {
-        if ((((int)midi[0] & 0x80) == 0)) return;
-        switch ((int)midi[0] & 0xf0) {
+        if (((midi[0] & 0x80) == 0)) return;
+        switch (midi[0] & 0xf0) {
             case 0xc0:
             case 0xd0:
                 byte[] data = new byte[4];
@@ -254,7 +254,7 @@ public class BleMidi {
                 if (midi.length > 3) {
                     // A packet with header, timestamp and 0xF0 restarts reassembly and drops any
                     // partial SysEx.
-                    if ((((int)midi[0] & 0x80) != 0) && (((int)midi[1] & 0x80) != 0) && midi[2] == (byte) 0xf0) {
+                    if (((midi[0] & 0x80) != 0) && ((midi[1] & 0x80) != 0) && midi[2] == Constants.MIDI_SYSEX) {
                         mSysExState = 0;
                     }
                 }
@@ -272,7 +272,7 @@ public class BleMidi {
                         return;
                     }
 
-                    if (midi[2] != (byte) 0xf0) return;
+                    if (midi[2] != Constants.MIDI_SYSEX) return;
 
                     mSysExState = 1;
 
@@ -288,9 +288,9 @@ public class BleMidi {
                             mSysExState = 0;
                             return;
                         }
-                        if (midi[mPos] == (byte) 0xf7) {
+                        if (midi[mPos] == Constants.MIDI_EOX) {
                             // The timestamp byte stored just before 0xF7 is replaced by it.
-                            if ((((int) midi[mPos - 1] & 0x80)) != 0) mSysExLength--;
+                            if (((midi[mPos - 1] & 0x80)) != 0) mSysExLength--;
                             mSysExBuff[mSysExLength++] = midi[mPos];
                             mSysExState = 0;
                             // A message under 10 bytes cannot reach Constants.CMD_DATA_OFFSET (9)

@@ -497,7 +497,7 @@ public class DemoFragment extends Fragment {
                         // depends on later events of the gesture reaching this listener.
                         return false;
                     case MotionEvent.ACTION_UP:
-                        mImageButtonNext.setColorFilter(0x00000000);
+                        mImageButtonNext.setColorFilter(Color.TRANSPARENT);
                         return true;
                 }
                 return false;
@@ -533,7 +533,7 @@ public class DemoFragment extends Fragment {
                         // Same as NEXT: the down event is not consumed here.
                         return false;
                     case MotionEvent.ACTION_UP:
-                        mImageButtonBack.setColorFilter(0x00000000);
+                        mImageButtonBack.setColorFilter(Color.TRANSPARENT);
                         return true;
                 }
                 return false;

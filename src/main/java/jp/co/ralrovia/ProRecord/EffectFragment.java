@@ -86,17 +86,17 @@ public class EffectFragment extends Fragment
             mView.findViewById(R.id.effect_type_header).setVisibility(View.VISIBLE);
             mView.findViewById(R.id.effect_level_header).setVisibility(View.VISIBLE);
 
-            if(globals.effectMode == 1)
+            if(globals.effectMode == Constants.FX_CHORUS)
             {
                 typeGroup.check(R.id.effect_chorus_button);
                 mView.findViewById(R.id.effect_level_header).setVisibility(View.VISIBLE);
             }
-            else if(globals.effectMode == 2)
+            else if(globals.effectMode == Constants.FX_ROTALY)
             {
                 typeGroup.check(R.id.effect_rotary_button);
                 mView.findViewById(R.id.effect_level_header).setVisibility(View.GONE);
             }
-            else if(globals.effectMode == 3)
+            else if(globals.effectMode == Constants.FX_DELAY)
             {
                 typeGroup.check(R.id.effect_delay_button);
                 mView.findViewById(R.id.effect_level_header).setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class EffectFragment extends Fragment
                     {
                         mView.findViewById(R.id.effect_type_header).setVisibility(View.VISIBLE);
                         // Rotary has no level, so its level row stays hidden.
-                        mView.findViewById(R.id.effect_level_header).setVisibility(globals.effectMode == 2 ? View.GONE : View.VISIBLE);
+                        mView.findViewById(R.id.effect_level_header).setVisibility(globals.effectMode == Constants.FX_ROTALY ? View.GONE : View.VISIBLE);
 
                         // The saved state changes even when no BLE device is connected. It is sent
                         // later by the next change made while connected.
@@ -155,18 +155,18 @@ public class EffectFragment extends Fragment
                     // mode 3.
                     if(radioButton.getText().equals(getString(R.string.Chorus)))
                     {
-                        globals.effectMode = 1;
+                        globals.effectMode = Constants.FX_CHORUS;
                         mView.findViewById(R.id.effect_level_header).setVisibility(View.VISIBLE);
                     }
                     else if(radioButton.getText().equals(getString(R.string.Rotary)))
                     {
-                        globals.effectMode = 2;
+                        globals.effectMode = Constants.FX_ROTALY;
                         // Rotary has no level, so its level row is hidden while it is selected.
                         mView.findViewById(R.id.effect_level_header).setVisibility(View.GONE);
                     }
                     else
                     {
-                        globals.effectMode = 3;
+                        globals.effectMode = Constants.FX_DELAY;
                         mView.findViewById(R.id.effect_level_header).setVisibility(View.VISIBLE);
                     }
 

@@ -243,7 +243,7 @@ public class EqalizerFragment extends Fragment {
         // The checked button is drawn white, and the radio listener sets the button it leaves back
         // to blue.
         mRadioButton = mView.findViewById(radioGroup.getCheckedRadioButtonId());
-        mRadioButton.setTextColor(Color.rgb(255, 255, 255));
+        mRadioButton.setTextColor(Color.WHITE);
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -266,7 +266,7 @@ public class EqalizerFragment extends Fragment {
                     globals.eqNum = 2;
                 else
                     globals.eqNum = 3;
-                mRadioButton.setTextColor(Color.rgb(255, 255, 255));
+                mRadioButton.setTextColor(Color.WHITE);
                 // Entering User restores the values saved in slot 0.
                 if (globals.eqNum == 0) {
                     globals.lowEq   = globals.eqPreset[0][0];

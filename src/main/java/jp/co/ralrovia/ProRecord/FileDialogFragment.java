@@ -72,7 +72,7 @@ public class FileDialogFragment extends DialogFragment {
         // アダプター
         mAdapter = new FileAdapter(fileNameList);
         mRecyclerView.setAdapter(mAdapter);
-        if(Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= 27){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1){
             mRecyclerView.post(new Runnable(){
                 public void run(){
                     mAdapter.notifyDataSetChanged();
@@ -94,7 +94,7 @@ public class FileDialogFragment extends DialogFragment {
                 fromPos = viewHolder.getAdapterPosition(); //現在の順番
 
                 //ファイル削除 Android 10 以上
-                if(Build.VERSION.SDK_INT >= 29){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                     delete(fromPos);
                 }else{
                     //ファイル削除 Android 10 未満
@@ -249,7 +249,7 @@ public class FileDialogFragment extends DialogFragment {
                 // fromPos stays -1 until the first swipe, so a result before any swipe does
                 // nothing.
                 if (fromPos != -1) {
-                    if (Build.VERSION.SDK_INT >= 29) { // Android 10
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // Android 10
                         deleteMediaStore(fromPos);
                     }
                 }

@@ -90,7 +90,7 @@ public class Globals extends Application {
         boxVersion[3] = '-';
         // The version shows as "-.--" followed by a zero byte.
         boxVersion[4] = 0x0;
-        boxType = 19;
+        boxType = Constants.MODEL_PROREC;
         boxSoundData = 0;
 
         pianoType = 0;
@@ -110,7 +110,7 @@ public class Globals extends Application {
         reverbMode = 0x1;
         reverbLevel = 0x0;
         effect = 0x0;
-        effectMode = 0x1;
+        effectMode = Constants.FX_CHORUS;
         effectLevel = 0x0;
         transpose = 0x0;
         transposeLevel = 64;

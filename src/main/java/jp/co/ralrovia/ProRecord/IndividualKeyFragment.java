@@ -332,7 +332,7 @@ public class IndividualKeyFragment extends Fragment {
         // handles.
         menu.clear();
         MenuItem item;
-        item = menu.add(0, 0, 0,R.string.Done);
+        item = menu.add(Menu.NONE, 0, Menu.NONE, R.string.Done);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 

@@ -121,11 +121,11 @@ public class InfoFragment extends Fragment {
 
         // boxの製品名を表示
         textView = mView.findViewById(R.id.info_TextView_box_model);
-        // Only box types 19 and 18 have product names. Any other value, including the
-        // not-connected state, shows "-".
-        if (globals.boxType == 19) {
+        // Only the ProRecord and ProScan models have product names. Any other value shows "-".
+        // Unconnected, boxType keeps the default model or the last one read.
+        if (globals.boxType == Constants.MODEL_PROREC) {
             textView.setText(getString(R.string.ProRecord));
-        } else if (globals.boxType == 18) {
+        } else if (globals.boxType == Constants.MODEL_PROSCAN) {
             textView.setText(getString(R.string.ProScan));
         } else {
             // 未接続時はとりあえず

@@ -249,7 +249,7 @@ public class KeyDepthFragment extends Fragment {
 
         menu.clear();
         // Item id 0 is the id that onOptionsItemSelected handles as Done.
-        menu.add(0, 0, 0, R.string.Done).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, 0, Menu.NONE, R.string.Done).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override

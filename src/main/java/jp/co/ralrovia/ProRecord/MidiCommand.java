@@ -270,7 +270,7 @@ public class MidiCommand {
                     // is ignored. Otherwise the level is stored minus one.
                     if(globals.midiRxData[9]==0) {
                         globals.effect = 0;
-                        globals.effectMode = 1;
+                        globals.effectMode = FX_CHORUS;
                         globals.effectLevel = 0;
                     } else {
                         globals.effect = 1;

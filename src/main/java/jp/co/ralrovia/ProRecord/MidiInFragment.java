@@ -141,7 +141,7 @@ public class MidiInFragment extends Fragment {
 
         // Only the Done item, id 0, is shown.
         menu.clear();
-        menu.add(0, 0, 0, R.string.Done).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, 0, Menu.NONE, R.string.Done).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override

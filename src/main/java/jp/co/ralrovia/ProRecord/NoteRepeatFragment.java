@@ -197,7 +197,7 @@ public class NoteRepeatFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         // Replace the activity's items so only Done shows on this screen.
         menu.clear();
-        menu.add(Menu.NONE, Menu.NONE, 0, R.string.Done).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, Menu.NONE, Menu.NONE, R.string.Done).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -240,7 +240,7 @@ public class PedalFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
-        menu.add(Menu.NONE, Menu.NONE, 0, R.string.Done).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, Menu.NONE, Menu.NONE, R.string.Done).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

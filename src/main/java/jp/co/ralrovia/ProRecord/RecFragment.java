@@ -357,9 +357,9 @@ public class RecFragment extends Fragment {
                             // removes it.
                             mImageButtonRec.setColorFilter(0xAA808080);
                             mImageButtonPlay.setEnabled(false);
-                            mImageButtonPlay.setColorFilter(0);
+                            mImageButtonPlay.setColorFilter(Color.TRANSPARENT);
                             mImageButtonStop.setEnabled(true);
-                            mImageButtonStop.setColorFilter(0);
+                            mImageButtonStop.setColorFilter(Color.TRANSPARENT);
                             subButton(false);
                             globals.playStatus = 1;
                         } else if(ret == 2) {
@@ -396,11 +396,11 @@ public class RecFragment extends Fragment {
                         if(ret == 0) {
                             // disable button
                             mImageButtonRec.setEnabled(false);
-                            mImageButtonRec.setColorFilter(0);
+                            mImageButtonRec.setColorFilter(Color.TRANSPARENT);
                             mImageButtonPlay.setEnabled(false);
                             mImageButtonPlay.setColorFilter(0xAA808080);
                             mImageButtonStop.setEnabled(true);
-                            mImageButtonStop.setColorFilter(0);
+                            mImageButtonStop.setColorFilter(Color.TRANSPARENT);
                             // disable radiogroup
                             for(int i = 0; i < mRadioGroup1.getChildCount(); ++i) {
                                 View radioButton = mRadioGroup1.getChildAt(i);
@@ -433,9 +433,9 @@ public class RecFragment extends Fragment {
                 }
                 // common
                 mImageButtonRec.setEnabled(true);
-                mImageButtonRec.setColorFilter(0);
+                mImageButtonRec.setColorFilter(Color.TRANSPARENT);
                 mImageButtonPlay.setEnabled(true);
-                mImageButtonPlay.setColorFilter(0);
+                mImageButtonPlay.setColorFilter(Color.TRANSPARENT);
                 mImageButtonStop.setEnabled(false);
                 mImageButtonStop.setColorFilter(0xAA808080);
                 mPollingFlag = false;
@@ -520,9 +520,9 @@ public class RecFragment extends Fragment {
                                 mImageButtonRec.setEnabled(false);
                                 mImageButtonRec.setColorFilter(0xAA808080);
                                 mImageButtonPlay.setEnabled(false);
-                                mImageButtonPlay.setColorFilter(0);
+                                mImageButtonPlay.setColorFilter(Color.TRANSPARENT);
                                 mImageButtonStop.setEnabled(true);
-                                mImageButtonStop.setColorFilter(0);
+                                mImageButtonStop.setColorFilter(Color.TRANSPARENT);
                                 subButton(false);
                                 // バンクの濃淡update
                                 bankUpdate();
@@ -554,11 +554,11 @@ public class RecFragment extends Fragment {
                                         globals.playBank = recData.bank;
                                         // disable button
                                         mImageButtonRec.setEnabled(false);
-                                        mImageButtonRec.setColorFilter(0);
+                                        mImageButtonRec.setColorFilter(Color.TRANSPARENT);
                                         mImageButtonPlay.setEnabled(false);
                                         mImageButtonPlay.setColorFilter(0xAA808080);
                                         mImageButtonStop.setEnabled(true);
-                                        mImageButtonStop.setColorFilter(0);
+                                        mImageButtonStop.setColorFilter(Color.TRANSPARENT);
                                         // disable radiogroup
                                         for (int i = 0; i < mRadioGroup1.getChildCount(); ++i) {
                                             View radioButton = mRadioGroup1.getChildAt(i);
@@ -584,9 +584,9 @@ public class RecFragment extends Fragment {
                                         globals.playStatus = 0;
                                         // enable button
                                         mImageButtonRec.setEnabled(true);
-                                        mImageButtonRec.setColorFilter(0);
+                                        mImageButtonRec.setColorFilter(Color.TRANSPARENT);
                                         mImageButtonPlay.setEnabled(true);
-                                        mImageButtonPlay.setColorFilter(0);
+                                        mImageButtonPlay.setColorFilter(Color.TRANSPARENT);
                                         mImageButtonStop.setEnabled(false);
                                         mImageButtonStop.setColorFilter(0xAA808080);
                                         subButton(true);
@@ -597,9 +597,9 @@ public class RecFragment extends Fragment {
                                         globals.recStatus = 0;
                                         // enable button
                                         mImageButtonRec.setEnabled(true);
-                                        mImageButtonRec.setColorFilter(0);
+                                        mImageButtonRec.setColorFilter(Color.TRANSPARENT);
                                         mImageButtonPlay.setEnabled(true);
-                                        mImageButtonPlay.setColorFilter(0);
+                                        mImageButtonPlay.setColorFilter(Color.TRANSPARENT);
                                         mImageButtonStop.setEnabled(false);
                                         mImageButtonStop.setColorFilter(0xAA808080);
                                         // enable radiogroup
@@ -1048,7 +1048,7 @@ public class RecFragment extends Fragment {
      * mailto:. With no handler installed, nothing happens.
      */
     private void emailUri(Uri uri) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("message/rfc822");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1167,13 +1167,13 @@ public class RecFragment extends Fragment {
             if(globals.permissionWrite) {
                 // enable button
                 mImageButtonUpload.setEnabled(true);
-                mImageButtonUpload.setColorFilter(0);
+                mImageButtonUpload.setColorFilter(Color.TRANSPARENT);
                 // enable button
                 mImageButtonDownload.setEnabled(true);
-                mImageButtonDownload.setColorFilter(0);
+                mImageButtonDownload.setColorFilter(Color.TRANSPARENT);
                 // enable button
                 mImageButtonMail.setEnabled(true);
-                mImageButtonMail.setColorFilter(0);
+                mImageButtonMail.setColorFilter(Color.TRANSPARENT);
             } else { // disable button
                 mImageButtonUpload.setEnabled(false);
                 mImageButtonUpload.setColorFilter(0xAA808080);
@@ -1184,7 +1184,7 @@ public class RecFragment extends Fragment {
             }
             // enable button
             mImageButtonTrash.setEnabled(true);
-            mImageButtonTrash.setColorFilter(0);
+            mImageButtonTrash.setColorFilter(Color.TRANSPARENT);
         } else {
             // disable button
             mImageButtonUpload.setEnabled(false);
@@ -1206,9 +1206,9 @@ public class RecFragment extends Fragment {
         // Stop push
         // enable button
         mImageButtonRec.setEnabled(true);
-        mImageButtonRec.setColorFilter(0);
+        mImageButtonRec.setColorFilter(Color.TRANSPARENT);
         mImageButtonPlay.setEnabled(true);
-        mImageButtonPlay.setColorFilter(0);
+        mImageButtonPlay.setColorFilter(Color.TRANSPARENT);
         mImageButtonStop.setEnabled(false);
         mImageButtonStop.setColorFilter(0xAA808080);
         // enable radiogroup
@@ -1501,7 +1501,7 @@ public class RecFragment extends Fragment {
         Uri collection;
         // API 29+ uses the primary external volume, and older versions use the legacy external
         // audio URI.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         } else {
             collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -1519,7 +1519,7 @@ public class RecFragment extends Fragment {
             songDetails.put(MediaStore.Audio.Media.DISPLAY_NAME, fileName + conflict_number + ".mid");
             songDetails.put(MediaStore.Audio.Media.TITLE, fileName + conflict_number);
             songDetails.put(MediaStore.Audio.Media.MIME_TYPE, "audio/midi");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // On API 29+ the row is inserted as pending, so it is hidden until the transfer
                 // clears IS_PENDING.
                 songDetails.put(MediaStore.Audio.Media.IS_PENDING, 1);
@@ -1542,7 +1542,7 @@ public class RecFragment extends Fragment {
                         progressDialog.dismiss();
                         warningMessage(R.string.Failed);
                         songDetails.clear();
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             songDetails.put(MediaStore.Audio.Media.IS_PENDING, 0);
                             resolver.update(songContentUri, songDetails,null, null);
                         }
@@ -1570,7 +1570,7 @@ public class RecFragment extends Fragment {
                                     }
                                     mPollingFlag = true;
                                     songDetails.clear();
-                                    if (Build.VERSION.SDK_INT >= 29) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         songDetails.put(MediaStore.Audio.Media.IS_PENDING, 0);
                                         resolver.update(songContentUri, songDetails, null, null);
                                     }
@@ -1604,7 +1604,7 @@ public class RecFragment extends Fragment {
                                             }
                                         });
                                         songDetails.clear();
-                                        if (Build.VERSION.SDK_INT >= 29) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                             songDetails.put(MediaStore.Audio.Media.IS_PENDING, 0);
                                             resolver.update(songContentUri, songDetails, null, null);
                                         }
@@ -1622,7 +1622,7 @@ public class RecFragment extends Fragment {
                                         }
                                     });
                                     songDetails.clear();
-                                    if (Build.VERSION.SDK_INT >= 29) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         songDetails.put(MediaStore.Audio.Media.IS_PENDING, 0);
                                         resolver.update(songContentUri, songDetails, null, null);
                                     }
@@ -1655,7 +1655,7 @@ public class RecFragment extends Fragment {
                             // Only a completed transfer clears IS_PENDING without deleting, which
                             // publishes the file.
                             songDetails.clear();
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 songDetails.put(MediaStore.Audio.Media.IS_PENDING, 0);
                                 resolver.update(songContentUri, songDetails, null, null);
                             }
@@ -1670,7 +1670,7 @@ public class RecFragment extends Fragment {
                     progressDialog.dismiss();
                     warningMessage(R.string.Failed);
                     songDetails.clear();
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         songDetails.put(MediaStore.Audio.Media.IS_PENDING, 0);
                         resolver.update(songContentUri, songDetails, null, null);
                     }

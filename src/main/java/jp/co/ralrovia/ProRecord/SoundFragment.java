@@ -133,7 +133,7 @@ public class SoundFragment extends Fragment {
 	/**
 	 * Reads tone, reverb, effect, transpose and EQ in that order and stops at the first failed
 	 * read. Values read before a failure stay in globals. When all is true, the user preset number
-	 * is read as well. When boxType is 18, nothing is read and the result is true, so callers
+	 * is read as well. For a ProScan box (MODEL_PROSCAN), nothing is read and the result is true, so callers
 	 * redraw from the current globals.
 	 */
 	private boolean load(boolean all){
@@ -141,7 +141,7 @@ public class SoundFragment extends Fragment {
 		//all = 真:なにもかも、偽:ユーザプリを除くすべて
 		MidiCommand midi = new MidiCommand();
 
-		if(globals.boxType==18){return true;}
+		if(globals.boxType==Constants.MODEL_PROSCAN){return true;}
 
 		if(!midi.toneGet(mBleMidi))return false;
 		if(!midi.reverbGet(mBleMidi))return false;
@@ -382,9 +382,9 @@ public class SoundFragment extends Fragment {
 		((LinearLayout)rootView.findViewById(R.id.tone_area)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// When boxType is 18, the sound sub-screens are not opened. The same check guards
+				// For a ProScan box, the sound sub-screens are not opened. The same check guards
 				// the four handlers below.
-				if(globals.boxType==18) return;
+				if(globals.boxType==Constants.MODEL_PROSCAN) return;
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.fragment_open_enter, R.anim.fragment_open_exit, R.anim.fragment_close_enter, R.anim.fragment_close_exit);
 				transaction.replace(R.id.content, ToneFragment.newInstance("", ""));
@@ -399,7 +399,7 @@ public class SoundFragment extends Fragment {
 		((LinearLayout)rootView.findViewById(R.id.reverb_area)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(globals.boxType==18) return;
+				if(globals.boxType==Constants.MODEL_PROSCAN) return;
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.fragment_open_enter, R.anim.fragment_open_exit, R.anim.fragment_close_enter, R.anim.fragment_close_exit);
 				transaction.replace(R.id.content, ReverbFragment.newInstance("", ""));
@@ -414,7 +414,7 @@ public class SoundFragment extends Fragment {
 		((LinearLayout)rootView.findViewById(R.id.effect_area)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(globals.boxType==18) return;
+				if(globals.boxType==Constants.MODEL_PROSCAN) return;
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.fragment_open_enter, R.anim.fragment_open_exit, R.anim.fragment_close_enter, R.anim.fragment_close_exit);
 				transaction.replace(R.id.content, EffectFragment.newInstance("", ""));
@@ -429,7 +429,7 @@ public class SoundFragment extends Fragment {
 		((LinearLayout)rootView.findViewById(R.id.eqalizer_area)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(globals.boxType==18) return;
+				if(globals.boxType==Constants.MODEL_PROSCAN) return;
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.fragment_open_enter, R.anim.fragment_open_exit, R.anim.fragment_close_enter, R.anim.fragment_close_exit);
 				transaction.replace(R.id.content, EqalizerFragment.newInstance("", ""));
@@ -444,7 +444,7 @@ public class SoundFragment extends Fragment {
 		((LinearLayout)rootView.findViewById(R.id.transpose_area)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(globals.boxType==18) return;
+				if(globals.boxType==Constants.MODEL_PROSCAN) return;
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.fragment_open_enter, R.anim.fragment_open_exit, R.anim.fragment_close_enter, R.anim.fragment_close_exit);
 				transaction.replace(R.id.content, TransposeFragment.newInstance("", ""));
@@ -568,9 +568,9 @@ public class SoundFragment extends Fragment {
 
 
 
-		// When boxType is 18, every sound control is dimmed and disabled, and MainActivity
+		// For a ProScan box, every sound control is dimmed and disabled, and MainActivity
 		// navigation is turned off.
-		if(globals.boxType==18) {
+		if(globals.boxType==Constants.MODEL_PROSCAN) {
 			((TextView)rootView.findViewById(R.id.textViewTone_title)).setAlpha((float) 0.5);
 			((TextView)rootView.findViewById(R.id.textViewReverb_title)).setAlpha((float) 0.5);
 			((TextView)rootView.findViewById(R.id.textViewEffect_title)).setAlpha((float) 0.5);
@@ -761,7 +761,7 @@ public class SoundFragment extends Fragment {
 						MainActivity activity = (MainActivity)getActivity();
 
 						//サウンドデータ取得可能か
-						if(globals.boxType==18) {
+						if(globals.boxType==Constants.MODEL_PROSCAN) {
 							mTextViewTone.setAlpha((float) 0.5);
 							mTextViewReverb.setAlpha((float) 0.5);
 							mTextViewEffect.setAlpha((float) 0.5);

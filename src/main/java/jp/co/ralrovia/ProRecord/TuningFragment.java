@@ -193,7 +193,7 @@ public class TuningFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
         // Item id 0 must match the case in onOptionsItemSelected.
-        menu.add(0, 0, 0, R.string.Done).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, 0, Menu.NONE, R.string.Done).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override
