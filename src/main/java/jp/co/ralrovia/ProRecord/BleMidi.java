@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class BleMidi {
     private static BleMidi sInstance;
 
-    private BluetoothDevice mDeviceName = null;
+    private BluetoothDevice mDevice = null;
     private BluetoothGatt mBluetoothGatt;
     private BluetoothGatt mGatt;
     private BluetoothGattCharacteristic mDataCharacteristic;
@@ -51,7 +51,7 @@ public class BleMidi {
      */
     public void disconnect() {
         // Cleared first, so a connection attempt that this cancels is not retried.
-        mDeviceName = null;
+        mDevice = null;
         if (mBluetoothGatt != null) mBluetoothGatt.disconnect();
         else mGatt.disconnect();
     }
@@ -62,12 +62,12 @@ public class BleMidi {
      */
     public BluetoothDevice status() {
         if (mBluetoothGatt == null) return null;
-        return mDeviceName;
+        return mDevice;
     }
 
     public String getName() {
-        if (mDeviceName == null) return Globals.getContext().getString(R.string.Unconnected);
-        return mDeviceName.getName();
+        if (mDevice == null) return Globals.getContext().getString(R.string.Unconnected);
+        return mDevice.getName();
     }
 
     private ConcurrentLinkedQueue<byte[]> writeQueue = new ConcurrentLinkedQueue<byte[]>();
@@ -196,11 +196,11 @@ public class BleMidi {
                     // attempt is retried on mGatt instead of reporting a disconnect, unless
                     // disconnect() cancelled it.
                     if (mBluetoothGatt == null) {
-                        if (mDeviceName != null) mGatt.connect();
+                        if (mDevice != null) mGatt.connect();
                     } else {
                         mBluetoothGatt.close();
                         mBluetoothGatt = null;
-                        mDeviceName = null;
+                        mDevice = null;
                         Intent intent = new Intent("BLE_MIDI");
                         intent.putExtra("Connect", false);
                         LocalBroadcastManager.getInstance(Globals.getContext()).sendBroadcast(intent);
@@ -318,13 +318,13 @@ public class BleMidi {
     };
 
     public void connect(Context context, BluetoothDevice device) {
-        // mDeviceName is set before the link is up, so getName shows it while connecting. The
+        // mDevice is set before the link is up, so getName shows it while connecting. The
         // parser and write queue are reset so nothing from a previous device carries over.
         // A previous attempt that never connected is closed, so its client and callbacks go.
         if (mGatt != null && mBluetoothGatt == null) mGatt.close();
         mGatt = device.connectGatt(context, false, mGattCallback);
         mGatt.connect();
-        mDeviceName = device;
+        mDevice = device;
         mSysExState = 0;
         writeQueue.clear();
         isWriting = false;

@@ -255,7 +255,7 @@ public class EqalizerFragment extends Fragment {
                 mRadioButton = mView.findViewById(checkId);
                 // The previous slot, needed to decide whether the User values must be saved before
                 // leaving them.
-                byte chkNum = globals.eqNum;
+                byte prevEqNum = globals.eqNum;
                 // The slot is chosen by the button's label text, so these strings must stay
                 // distinct. Any label that matches none of them selects preset 3.
                 if (mRadioButton.getText().equals(getString(R.string.User)))
@@ -278,7 +278,7 @@ public class EqalizerFragment extends Fragment {
                     // Leaving User saves its current values into slot 0 before the preset
                     // overwrites them. Switching between two presets skips this block, and the
                     // setProgress calls below then update the globals through onProgressChanged.
-                    if (chkNum == 0) {
+                    if (prevEqNum == 0) {
                         globals.eqPreset[0][0] = globals.lowEq;
                         globals.eqPreset[0][1] = globals.lmidEq;
                         globals.eqPreset[0][2] = globals.hmidEq;

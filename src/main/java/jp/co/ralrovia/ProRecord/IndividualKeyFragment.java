@@ -307,8 +307,8 @@ public class IndividualKeyFragment extends Fragment {
         LocalBroadcastManager.getInstance(Globals.getContext()).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(Globals.getContext()).unregisterReceiver(mMessageReceiverKey);
 
-        // Restore unsaved key levels on the device
         mBleMidi.keyDetect(false);
+        // Restore unsaved key levels on the device
         // After Done, eachKey already equals tempEachKey and nothing is sent. Otherwise each key
         // changed in this visit goes back to its saved level on the device. A byte counter is
         // enough, since 88 is below Byte.MAX_VALUE.
@@ -317,7 +317,7 @@ public class IndividualKeyFragment extends Fragment {
             if (globals.eachKey[cnt] != globals.tempEachKey[cnt]) {
                 if(mBleMidi.status() != null){
                     MidiCommand midiCommand = new MidiCommand();
-                    midiCommand.eachKeySet(mBleMidi, (byte)(cnt), (byte)(globals.eachKey[cnt] + 5));
+                    midiCommand.eachKeySet(mBleMidi, cnt, (byte)(globals.eachKey[cnt] + 5));
                 }
             }
         }

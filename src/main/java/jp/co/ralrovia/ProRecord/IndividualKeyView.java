@@ -107,18 +107,13 @@ public class IndividualKeyView extends View {
         super.onDraw(canvas);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int h = metrics.heightPixels;
-        float h2 = metrics.density;
-        int w = metrics.widthPixels;
-        float w2 = metrics.density;
-        int dpi = metrics.densityDpi;
 
 
         int bitmapWidth = mBitmap.getWidth();
         int bitmapHeight = mBitmap.getHeight();
-        // This is the left x that centres the bitmap, not a width. A 1080 px view and an 880 px
+        // This is the left x that centres the bitmap. A 1080 px view and an 880 px
         // bitmap give 100. The division is integer, so an odd difference drops half a pixel.
-        float keyboardWidth = (mViewWidth - bitmapWidth) / 2;
+        float keyboardLeft = (mViewWidth - bitmapWidth) / 2;
         float keyWidth = bitmapWidth / 88f; // 1キーの幅
         float sideMargin = metrics.density * 4f;
 
@@ -136,8 +131,8 @@ public class IndividualKeyView extends View {
 
         // Line
 
-        float lineLeft = keyboardWidth - metrics.density * 2f;
-        float lineRight = keyboardWidth + bitmapWidth + metrics.density * 2f;
+        float lineLeft = keyboardLeft - metrics.density * 2f;
+        float lineRight = keyboardLeft + bitmapWidth + metrics.density * 2f;
         float lineUp = sideMargin * 3f;
         // Reserves room below the plot for the bitmap plus a bottom margin as deep as lineUp (12
         // dp).
@@ -183,7 +178,7 @@ public class IndividualKeyView extends View {
         mBar.setStrokeWidth(metrics.density * 2f);
         int cnt = 0;
         while (cnt < 88){
-            float xx = (keyWidth * cnt) + keyboardWidth + barPadding;
+            float xx = (keyWidth * cnt) + keyboardLeft + barPadding;
             canvas.drawLine(xx, lineCenter, xx, lineCenter - (globals.tempEachKey[cnt] * barUnits), mBar);
             cnt++;
         }
@@ -194,12 +189,12 @@ public class IndividualKeyView extends View {
         mCursor.setStrokeWidth(metrics.density * 1f);
 
         canvas.drawLine(
-                (keyWidth * globals.keyPosi) + keyboardWidth + barPadding, lineUp,
-                (keyWidth * globals.keyPosi) + keyboardWidth + barPadding, lineDown, mCursor);
+                (keyWidth * globals.keyPosi) + keyboardLeft + barPadding, lineUp,
+                (keyWidth * globals.keyPosi) + keyboardLeft + barPadding, lineDown, mCursor);
 
 
         // Bitmap
-        float bitmapX = keyboardWidth;
+        float bitmapX = keyboardLeft;
         float bitmapY = lineDown + metrics.density * 2f;
         canvas.drawBitmap(mBitmap, bitmapX, bitmapY, mPaintBitmap);
     }

@@ -109,7 +109,7 @@ public class IndividualKeyViewTablet extends View {
         int bitmapHeight = mBitmap.getHeight();
         // This is the left x that centres the bitmap. Float division keeps the half pixel: a 1281
         // px view and a 1000 px bitmap give 140.5.
-        float keyboardWidth = (mViewWidth - bitmapWidth) / 2f;
+        float keyboardLeft = (mViewWidth - bitmapWidth) / 2f;
         float keyWidth = bitmapWidth / 88f; // 1キーの幅
         float sideMargin = metrics.density * 4f;
 
@@ -126,8 +126,8 @@ public class IndividualKeyViewTablet extends View {
 
 
         // Line
-        float lineLeft = keyboardWidth - metrics.density * 2f;
-        float lineRight = keyboardWidth + bitmapWidth + metrics.density * 2f;
+        float lineLeft = keyboardLeft - metrics.density * 2f;
+        float lineRight = keyboardLeft + bitmapWidth + metrics.density * 2f;
         float lineUp = sideMargin * 3f;
         // Space below lineDown holds the bitmap plus a margin as deep as lineUp.
         float lineDown = mViewHeight - bitmapHeight - lineUp;
@@ -167,7 +167,7 @@ public class IndividualKeyViewTablet extends View {
         while (cnt < 88){
             // Half a key's width centres each bar on its key. A 1056 px bitmap gives 12 px keys
             // and key 0's bar at 6 px.
-            float xx = (keyWidth * cnt) + keyboardWidth + barPadding;
+            float xx = (keyWidth * cnt) + keyboardLeft + barPadding;
             canvas.drawLine(xx, lineCenter, xx, lineCenter - (globals.tempEachKey[cnt] * barUnits), mBar);
             cnt++;
         }
@@ -177,12 +177,12 @@ public class IndividualKeyViewTablet extends View {
         mCursor.setPathEffect(new DashPathEffect(new float[]{metrics.density * 1f, metrics.density * 1f}, 0));
         mCursor.setStrokeWidth(metrics.density * 1f);
         canvas.drawLine(
-                (keyWidth * globals.keyPosi) + keyboardWidth + barPadding, lineUp,
-                (keyWidth * globals.keyPosi) + keyboardWidth + barPadding, lineDown, mCursor);
+                (keyWidth * globals.keyPosi) + keyboardLeft + barPadding, lineUp,
+                (keyWidth * globals.keyPosi) + keyboardLeft + barPadding, lineDown, mCursor);
 
 
         // Bitmap
-        float bitmapX = keyboardWidth;
+        float bitmapX = keyboardLeft;
         float bitmapY = lineDown + metrics.density * 2f;
         canvas.drawBitmap(mBitmap, bitmapX, bitmapY, mPaintBitmap);
     }

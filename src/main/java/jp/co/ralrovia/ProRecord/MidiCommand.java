@@ -555,7 +555,7 @@ public class MidiCommand {
     }
 
 
-  public void metronomeSet(BleMidi bleMidi, byte onOff, int tempo, byte alert, byte vol)
+  public void metronomeSet(BleMidi bleMidi, byte onOff, int tempo, byte beat, byte vol)
   {
       final byte[] txData = new byte[32];
       int pos = 0;
@@ -574,7 +574,7 @@ public class MidiCommand {
       // byte.
       txData[pos++] = (byte)(tempo >> 4);
       txData[pos++] = (byte)(tempo & 0xF);
-      txData[pos++] = alert;
+      txData[pos++] = beat;
       txData[pos++] = vol;
       txData[pos++] = MIDI_EOX; // tail
 
@@ -616,8 +616,8 @@ public class MidiCommand {
                   data.status = globals.midiRxData[9];
                   // Rebuilds tempo from the two pieces metronomeSet sends: 7 and 8 give 0x78 =
                   // 120.
-                  data.tempo = (int)(((int)globals.midiRxData[10] << 4) | (int)globals.midiRxData[11]);
-                  // metronomeSet sends its alert argument in this position.
+                  data.tempo = (globals.midiRxData[10] << 4) | globals.midiRxData[11];
+                  // metronomeSet sends its beat argument in this position.
                   data.beat = globals.midiRxData[12];
                   data.vol = globals.midiRxData[13];
                   break;
@@ -683,9 +683,9 @@ public class MidiCommand {
     }
 
     /**
-     * bank comes before onOff in the frame.
+     * onOff comes before bank in the frame.
      */
-    public void demoSet(BleMidi bleMidi, byte bank, byte onOff)
+    public void demoSet(BleMidi bleMidi, byte onOff, byte bank)
     {
         final byte[] txData = new byte[32];
         int pos = 0;
@@ -698,8 +698,8 @@ public class MidiCommand {
         txData[pos++] = CMD_ID_DEMO;   // Demo song
         txData[pos++] = CMD_MODE_SET;
         txData[pos++] = CMD_TYPE_REQ;
-        txData[pos++] = bank;
         txData[pos++] = onOff;
+        txData[pos++] = bank;
         txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
@@ -773,10 +773,10 @@ public class MidiCommand {
     }
 
     /**
-     * Starts playback of song in bank and waits up to about 5 s (500 polls). Returns the reply's
-     * status byte, or -1 on timeout.
+     * Starts (onOff 1) or stops (0) playback of bank and waits up to about 5 s (500 polls).
+     * Returns the reply's status byte, or -1 on timeout.
      */
-    public int playSet(BleMidi bleMidi, byte bank, byte song)
+    public int playSet(BleMidi bleMidi, byte onOff, byte bank)
     {
         final byte[] txData = new byte[32];
         int pos = 0;
@@ -790,8 +790,8 @@ public class MidiCommand {
         txData[pos++] = CMD_ID_PLAY;   // Play song
         txData[pos++] = CMD_MODE_SET;
         txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = onOff;
         txData[pos++] = bank;
-        txData[pos++] = song;
         txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
@@ -811,7 +811,7 @@ public class MidiCommand {
         }
 
         if(i < 500) {
-            return (int)globals.midiRxData[9];
+            return globals.midiRxData[9];
         }
         return -1;
     }
@@ -923,9 +923,10 @@ public class MidiCommand {
     }
 
     /**
-     * Starts recording song into bank. Returns the reply's status byte, or -1 on timeout.
+     * Starts (onOff 1) or stops (0) recording into bank. Returns the reply's status byte, or -1 on
+     * timeout.
      */
-    public int recSet(BleMidi bleMidi, byte bank, byte song)
+    public int recSet(BleMidi bleMidi, byte onOff, byte bank)
     {
         final byte[] txData = new byte[32];
         int pos = 0;
@@ -939,14 +940,14 @@ public class MidiCommand {
         txData[pos++] = CMD_ID_REC;   // Recording song
         txData[pos++] = CMD_MODE_SET;
         txData[pos++] = CMD_TYPE_REQ;
+        txData[pos++] = onOff;
         txData[pos++] = bank;
-        txData[pos++] = song;
         txData[pos++] = MIDI_EOX; // tail
 
         bleMidi.onSend(txData, pos);
 
         // get song data
-        if(bank == 0) {
+        if(onOff == 0) {
             for(i = 0; i < 400; i++) {
                 try {
                     Thread.sleep(10);
@@ -976,13 +977,13 @@ public class MidiCommand {
         }
         // The limit tested here must match the loop that ran, or a timeout would be taken as a
         // reply.
-        if(bank == 0) {
+        if(onOff == 0) {
             if(i < 400) {
-                return (int)globals.midiRxData[9];
+                return globals.midiRxData[9];
             }
         } else {
             if(i < 50) {
-                return (int)globals.midiRxData[9];
+                return globals.midiRxData[9];
             }
         }
         return -1;
@@ -1026,7 +1027,7 @@ public class MidiCommand {
         }
 
         if(i < 300) {
-            return (int)globals.midiRxData[9];
+            return globals.midiRxData[9];
         }
         return -1;
     }
@@ -1069,11 +1070,11 @@ public class MidiCommand {
                     if(globals.midiRxData[9] == 0) {
                         // Assembles a value from five pieces, most significant first, with 4 bits
                         // per piece below bit 16. Example: 1, 2, 3, 4, 5 gives 0x12345.
-                        ret = (int)globals.midiRxData[10] << 16;
-                        ret |= (int)globals.midiRxData[11] << 12;
-                        ret |= (int)globals.midiRxData[12] << 8;
-                        ret |= (int)globals.midiRxData[13] << 4;
-                        ret |= (int)globals.midiRxData[14];
+                        ret = globals.midiRxData[10] << 16;
+                        ret |= globals.midiRxData[11] << 12;
+                        ret |= globals.midiRxData[12] << 8;
+                        ret |= globals.midiRxData[13] << 4;
+                        ret |= globals.midiRxData[14];
                     } else {
                         ret = 0;
                     }
@@ -1178,7 +1179,7 @@ public class MidiCommand {
             }
             if(globals.midiRxLength != 0) {
                 if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_REC_UP_END && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
-                    return (int)globals.midiRxData[9];
+                    return globals.midiRxData[9];
                 }
             }
         }
@@ -1232,7 +1233,7 @@ public class MidiCommand {
         }
 
         if(i < 50) {
-            return (int)globals.midiRxData[9];
+            return globals.midiRxData[9];
         }
 
         return -1;
@@ -1250,7 +1251,7 @@ public class MidiCommand {
         int pos = 0;
         int i;
         int j, k;
-        byte [] temp = new byte[5];
+        byte [] highBits = new byte[5];
 
         globals = Globals.getContext();
         globals.midiRxLength = 0;
@@ -1264,19 +1265,19 @@ public class MidiCommand {
 
         // convert to 7 bit data
         for(j = 0; j < 5; j++) {
-            temp[j] = 0;
+            highBits[j] = 0;
             for(k = 0; k < 7; k++) {
                 txData[pos++] = (byte)(data[j * 7 + k] & 0x7F);
                 // The & 0x80 works on the int-promoted value, so it yields 0x80 or 0. Shifting
                 // right by 7-k moves byte k's high bit to bit k. Example: data[2] = (byte)0x9C
-                // goes out as 0x1C and sets bit 2 of temp[0].
-                temp[j] |= (byte)((data[j * 7 + k] & 0x80) >> (7-k));
+                // goes out as 0x1C and sets bit 2 of highBits[0].
+                highBits[j] |= (byte)((data[j * 7 + k] & 0x80) >> (7-k));
             }
         }
 
         // 5 byte - MSB
         for(j = 0; j < 5; j++) {
-            txData[pos++] = temp[j];
+            txData[pos++] = highBits[j];
         }
 
         txData[pos++] = MIDI_EOX; // tail
@@ -1292,7 +1293,7 @@ public class MidiCommand {
             }
             if(globals.midiRxLength != 0) {
                 if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_REC_DL_DATA2 && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
-                    return (int)globals.midiRxData[9];
+                    return globals.midiRxData[9];
                 }
             }
         }
@@ -1330,7 +1331,7 @@ public class MidiCommand {
             }
             if(globals.midiRxLength != 0) {
                 if(globals.midiRxData[CMD_ID_OFFSET] == CMD_ID_REC_DL_END && globals.midiRxData[CMD_MODE_OFFSET] == CMD_MODE_SET && globals.midiRxData[CMD_TYPE_OFFSET] == CMD_TYPE_ACK) {
-                    return (int)globals.midiRxData[9];
+                    return globals.midiRxData[9];
                 }
             }
         }
@@ -2165,9 +2166,9 @@ public class MidiCommand {
     }
 
     /**
-     * In this frame the value comes before the pedal number.
+     * In this frame the pedal number comes before the value.
      */
-    public void pedalSet(BleMidi midi, byte data, byte no)
+    public void pedalSet(BleMidi midi, byte no, byte data)
     {
         final byte [] txData = new byte [32];
         int pos = 0;
@@ -2177,8 +2178,8 @@ public class MidiCommand {
         txData[pos++] = CMD_ID_PEDAL;    // Pedal
         txData[pos++] = CMD_MODE_SET;
         txData[pos++] = CMD_TYPE_REQ;
-        txData[pos++] = data;
         txData[pos++] = no;
+        txData[pos++] = data;
 
         txData[pos++] = MIDI_EOX;
 
@@ -2337,7 +2338,7 @@ public class MidiCommand {
      * Waits up to about 1 s for the SET reply and returns true from inside the loop when it
      * arrives.
      */
-    public boolean tuningCurveModeSet(BleMidi midi, byte curve)
+    public boolean tuningCurveModeSet(BleMidi midi, byte mode)
     {
         final byte [] txData = new byte [32];
         int pos = 0;
@@ -2352,7 +2353,7 @@ public class MidiCommand {
         txData[pos++] = CMD_MODE_SET;
         txData[pos++] = CMD_TYPE_REQ;
         txData[pos++] = 0;  // current tuning curve
-        txData[pos++] = curve;
+        txData[pos++] = mode;
 
         txData[pos++] = MIDI_EOX;
 

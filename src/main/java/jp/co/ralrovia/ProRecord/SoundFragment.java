@@ -191,22 +191,22 @@ public class SoundFragment extends Fragment {
 				// index 7 is preset "8".
 				final String[] Presets = {"1 (Start Preset)", "2", "3", "4", "5", "6", "7", "8",};
 
-				final int deg = globals.soundPreset;
+				final int currentPreset = globals.soundPreset;
 
 				// The one-element list carries the chosen index out of the inner listener. It
 				// starts with the current preset, so pressing OK without touching the list saves
 				// into the current preset.
-				final List<Integer> oldCheckedItems = new ArrayList<Integer>();          // 選択アイテム位置
+				final List<Integer> checkedItems = new ArrayList<Integer>();          // 選択アイテム位置
 
-				oldCheckedItems.add(deg);
+				checkedItems.add(currentPreset);
 
 				new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle)
 						.setTitle(R.string.User_Preset)
-						.setSingleChoiceItems(Presets, deg, new DialogInterface.OnClickListener() {
+						.setSingleChoiceItems(Presets, currentPreset, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								oldCheckedItems.clear();
-								oldCheckedItems.add(Integer.valueOf(which));
+								checkedItems.clear();
+								checkedItems.add(Integer.valueOf(which));
 							}
 						})
 						.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -214,9 +214,9 @@ public class SoundFragment extends Fragment {
 							public void onClick(DialogInterface dialog, int which) {
 
 								// 選択されたアイテム
-								if (!oldCheckedItems.isEmpty()) {
+								if (!checkedItems.isEmpty()) {
 
-									int idx = oldCheckedItems.get(0);
+									int idx = checkedItems.get(0);
 
 									if(mBleMidi.status()!=null){
 										MidiCommand midi = new MidiCommand();
@@ -247,21 +247,21 @@ public class SoundFragment extends Fragment {
 				// Index 8 means every user preset. Indexes 0 to 7 select a single preset.
 				final String[] presetName = {"1 (Start Preset)","2","3","4","5","6","7","8","All User Presets",};
 
-				final int deg1 = globals.soundPreset;	//ユーザープリセットのセレクト
+				final int currentPreset = globals.soundPreset;	//ユーザープリセットのセレクト
 
-				final List<Integer> checkedItems1 = new ArrayList<Integer>();			// 選択アイテム位置
+				final List<Integer> checkedItems = new ArrayList<Integer>();			// 選択アイテム位置
 
-				checkedItems1.add(deg1);			// 選択アイテム位置 (初期設定)
+				checkedItems.add(currentPreset);			// 選択アイテム位置 (初期設定)
 
 				new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle)
 						// アラートダイアログのタイトルを設定します
 						.setTitle(R.string.Select)
-						.setSingleChoiceItems( presetName, deg1, new DialogInterface.OnClickListener() {
+						.setSingleChoiceItems( presetName, currentPreset, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// 選択しているアイテム位置の値を設定する
-								checkedItems1.clear();			// 選択アイテム位置
-								checkedItems1.add(Integer.valueOf(which));
+								checkedItems.clear();			// 選択アイテム位置
+								checkedItems.add(Integer.valueOf(which));
 							}
 						})
 						// オーケーボタンを追加
@@ -273,9 +273,9 @@ public class SoundFragment extends Fragment {
 								// OK PUSH
 								//////////////
 
-								if(!checkedItems1.isEmpty()){
+								if(!checkedItems.isEmpty()){
 
-									int idx = checkedItems1.get(0).intValue();
+									int idx = checkedItems.get(0).intValue();
 
 									MidiCommand midi = new MidiCommand();
 
@@ -338,22 +338,22 @@ public class SoundFragment extends Fragment {
 										// reverb, reverbMode, reverbLevel, effect, effectMode,
 										// effectLevel, transpose, transposeLevel, eqNum, lowEq,
 										// lmidEq, hmidEq and highEq.
-										byte deg1 = globals.soundPreset;
+										byte preset = globals.soundPreset;
 
-										{globals.tone = Constants.soundPresetDefault[deg1][0];}
-										{globals.reverb = Constants.soundPresetDefault[deg1][1];}
-										{globals.reverbMode = Constants.soundPresetDefault[deg1][2];}
-										{globals.reverbLevel = Constants.soundPresetDefault[deg1][3];}
-										{globals.effect = Constants.soundPresetDefault[deg1][4];}
-										{globals.effectMode = Constants.soundPresetDefault[deg1][5];}
-										{globals.effectLevel = Constants.soundPresetDefault[deg1][6];}
-										{globals.transpose = Constants.soundPresetDefault[deg1][7];}
-										{globals.transposeLevel = Constants.soundPresetDefault[deg1][8];}
-										{globals.eqNum = Constants.soundPresetDefault[deg1][9];}
-										{globals.lowEq = Constants.soundPresetDefault[deg1][10];}
-										{globals.lmidEq = Constants.soundPresetDefault[deg1][11];}
-										{globals.hmidEq = Constants.soundPresetDefault[deg1][12];}
-										{globals.highEq = Constants.soundPresetDefault[deg1][13];}
+										{globals.tone = Constants.soundPresetDefault[preset][0];}
+										{globals.reverb = Constants.soundPresetDefault[preset][1];}
+										{globals.reverbMode = Constants.soundPresetDefault[preset][2];}
+										{globals.reverbLevel = Constants.soundPresetDefault[preset][3];}
+										{globals.effect = Constants.soundPresetDefault[preset][4];}
+										{globals.effectMode = Constants.soundPresetDefault[preset][5];}
+										{globals.effectLevel = Constants.soundPresetDefault[preset][6];}
+										{globals.transpose = Constants.soundPresetDefault[preset][7];}
+										{globals.transposeLevel = Constants.soundPresetDefault[preset][8];}
+										{globals.eqNum = Constants.soundPresetDefault[preset][9];}
+										{globals.lowEq = Constants.soundPresetDefault[preset][10];}
+										{globals.lmidEq = Constants.soundPresetDefault[preset][11];}
+										{globals.hmidEq = Constants.soundPresetDefault[preset][12];}
+										{globals.highEq = Constants.soundPresetDefault[preset][13];}
 
 										//各種サウンドデータでボタンを表示
 										SetToneText(globals.tone);
@@ -473,8 +473,7 @@ public class SoundFragment extends Fragment {
 				else{
 					//Bluetooth on
 					if (!BLM.isEnabled()) { //Bluetoothが無効になっている時
-						final String action = android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE;
-						Intent intent = new Intent(action);
+						Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						// Request code 1 is not handled in onActivityResult and is passed to super
 						// there.
 						startActivityForResult(intent, 1);

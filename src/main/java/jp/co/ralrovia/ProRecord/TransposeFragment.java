@@ -22,13 +22,10 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
- * A simple {@link Fragment} subclass.
+ * Screen for the transpose switch and level. Changes go into globals at once and reach the
+ * device only while BleMidi reports a connection.
  */
 public class TransposeFragment extends Fragment {
-    /**
-     * Screen for the transpose switch and level. Changes go into globals at once and reach the
-     * device only while BleMidi reports a connection.
-     */
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 

@@ -319,9 +319,9 @@ public class TuningCurveFragment extends Fragment {
                 // Plus is disabled at 102, which keeps this step inside -102..102.
                 globals.tuningCurve[globals.keyPosi]++;
                 if(globals.tuningCurve[globals.keyPosi] == 102) {
-                    // Minus is disabled only at -102, so stepping up to -101 re-enables it.
                     mButtonPlus.setEnabled(false);
                 } else if(globals.tuningCurve[globals.keyPosi] == -101) {
+                    // Minus is disabled only at -102, so stepping up to -101 re-enables it.
                     mButtonMinus.setEnabled(true);
                 }
                 // Keeps the bar in step. Its listener sees fromUser false, so the send below is

@@ -97,13 +97,6 @@ public class TuningCurveView extends View {
         super.onDraw(canvas);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int windowHeight = dm.heightPixels;
-        float windowHeightDp = windowHeight / dm.density;
-
-        int windowWidth = dm.widthPixels;
-        float windowWidthDp = windowWidth / dm.density;
-
-        int dpi = dm.densityDpi;
 
         // 鍵盤部分の幅
         float kbSizeWidth = mBitmap.getWidth();
@@ -142,15 +135,15 @@ public class TuningCurveView extends View {
         canvas.drawLine(lineX, lineHeight, baseLeft + baseWidth + (2f * dm.density), lineHeight, mPaint);
 
         // Midline between the top and bottom axes. A curve value of 0 is drawn here.
-        float m = (baseY + baseTop) + (lineMarginHeight - (baseY + baseTop)) / 2;
-        canvas.drawLine(lineX, m, baseLeft + baseWidth + (2f * dm.density), m, mDot);
+        float lineCenter = (baseY + baseTop) + (lineMarginHeight - (baseY + baseTop)) / 2;
+        canvas.drawLine(lineX, lineCenter, baseLeft + baseWidth + (2f * dm.density), lineCenter, mDot);
 
         float textSize = 10f * dm.density;
         mText.setTextSize(textSize);
         // Labels are right-aligned, so they end 2dp left of the vertical axis.
         lineX = lineX - (2f * dm.density);
         canvas.drawText("+40", lineX, baseY + baseTop + textSize, mText);
-        canvas.drawText("0", lineX, m + (textSize / 2), mText);
+        canvas.drawText("0", lineX, lineCenter + (textSize / 2), mText);
         canvas.drawText("-40", lineX, lineHeight, mText);
 
         float px = baseLeft + (keyWidth / 2);
@@ -162,7 +155,7 @@ public class TuningCurveView extends View {
 
         // tuningCurve needs at least 88 entries. Entry i is drawn at the centre of key i.
         for (int i = 0; i < 88; i++) {
-            canvas.drawPoint(px, m - (globals.tuningCurve[i] / pos), mPoint);
+            canvas.drawPoint(px, lineCenter - (globals.tuningCurve[i] / pos), mPoint);
             px += keyWidth;
         }
         // キーポジション線

@@ -98,8 +98,8 @@ public class TuningCurveViewTablet extends View {
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
         // 鍵盤部分の幅
-        float kbSizeWidth = (float) mBitmap.getWidth();
-        float kbSizeHeight = (float) mBitmap.getHeight();
+        float kbSizeWidth = mBitmap.getWidth();
+        float kbSizeHeight = mBitmap.getHeight();
 
         // 描画エリアの大きさ
         float baseLeft = (mViewWidth - kbSizeWidth) / 2;
@@ -132,8 +132,8 @@ public class TuningCurveViewTablet extends View {
         canvas.drawLine(lineX, lineHeight, baseLeft + baseWidth + (2f * dm.density), lineHeight, mPaint);
 
         // Midline. A curve value of 0 lands here.
-        float m = (baseY + baseTop) + (lineMarginHeight - (baseY + baseTop)) / 2;
-        canvas.drawLine(lineX, m, baseLeft + baseWidth + (2f * dm.density), m, mDot);
+        float lineCenter = (baseY + baseTop) + (lineMarginHeight - (baseY + baseTop)) / 2;
+        canvas.drawLine(lineX, lineCenter, baseLeft + baseWidth + (2f * dm.density), lineCenter, mDot);
 
         float textSize = 10f * dm.density;
         mText.setTextSize(textSize);
@@ -141,7 +141,7 @@ public class TuningCurveViewTablet extends View {
         // The baseline is half a text height below the top axis, unlike the phone view's full text
         // height.
         canvas.drawText("+40", lineX, baseY + baseTop + (textSize / 2), mText);
-        canvas.drawText("0", lineX, m + (textSize / 2), mText);
+        canvas.drawText("0", lineX, lineCenter + (textSize / 2), mText);
         canvas.drawText("-40", lineX, lineHeight, mText);
 
         float px = baseLeft + (keyWidth / 2);
@@ -153,7 +153,7 @@ public class TuningCurveViewTablet extends View {
 
         // tuningCurve needs at least 88 entries, one per key centre.
         for (int i = 0; i < 88; i++) {
-            canvas.drawPoint(px, m - (globals.tuningCurve[i] / pos), mPoint);
+            canvas.drawPoint(px, lineCenter - (globals.tuningCurve[i] / pos), mPoint);
             px += keyWidth;
         }
         // キーポジション線

@@ -24,13 +24,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 /**
- * A simple {@link Fragment} subclass.
+ * Edits tuning on a pending copy, mTempTuning. Each step is previewed on the device, Done
+ * commits it, and leaving without Done puts the device back.
  */
 public class TuningFragment extends Fragment {
-    /**
-     * Edits tuning on a pending copy, mTempTuning. Each step is previewed on the device, Done
-     * commits it, and leaving without Done puts the device back.
-     */
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
@@ -102,7 +99,7 @@ public class TuningFragment extends Fragment {
         mButtonPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mTempTuning = (byte) (mTempTuning + 1);
+                mTempTuning++;
                 // Only the neighbour of a bound needs re-enabling: reaching 1 means the value just
                 // left 0.
                 if (mTempTuning == 52) {
@@ -126,7 +123,7 @@ public class TuningFragment extends Fragment {
         mButtonMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mTempTuning = (byte) (mTempTuning - 1);
+                mTempTuning--;
                 if (mTempTuning == 0) {
                     mButtonMinus.setEnabled(false);
                 } else if (mTempTuning == 51) {
@@ -151,7 +148,7 @@ public class TuningFragment extends Fragment {
         if (t == 26) { // Default
             mTextViewLevel.setText(Constants.tuningHz[t] + " (" + getString(R.string.Default) + ")");
         } else {
-            mTextViewLevel.setText(String.valueOf(Constants.tuningHz[t]));
+            mTextViewLevel.setText(Constants.tuningHz[t]);
         }
     }
 
