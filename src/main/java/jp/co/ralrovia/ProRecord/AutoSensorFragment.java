@@ -68,9 +68,9 @@ public class AutoSensorFragment extends Fragment {
         BottomNavigationView bottomNavigationView = getActivity().findViewById(R.id.navigation);
         bottomNavigationView.setVisibility(View.GONE);
 
-        ActionBar sampleActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        if (sampleActionBar != null) {
-            sampleActionBar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Inflate the layout for this fragment

@@ -74,9 +74,9 @@ public class BlackKeyFragment extends Fragment {
         BottomNavigationView bottomNavigationView = getActivity().findViewById(R.id.navigation);
         bottomNavigationView.setVisibility(View.GONE);
 
-        ActionBar sampleActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        if (sampleActionBar != null) {
-            sampleActionBar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Inflate the layout for this fragment
@@ -165,13 +165,13 @@ public class BlackKeyFragment extends Fragment {
      * 0 is the default level and is labelled as such. Other values, negative ones too, show as
      * plain numbers.
      */
-    private void setBlackKeyLevelText(byte basic) {
+    private void setBlackKeyLevelText(byte level) {
         // 0: Default,
-        if (basic == 0) {
-            mTextViewLevel.setText(String.valueOf(basic) + " (" + getString(R.string.Default) + ")");
+        if (level == 0) {
+            mTextViewLevel.setText(String.valueOf(level) + " (" + getString(R.string.Default) + ")");
         }
         else {
-            mTextViewLevel.setText(String.valueOf(basic));
+            mTextViewLevel.setText(String.valueOf(level));
         }
     }
 

@@ -146,8 +146,8 @@ public class BleDialogFragment extends DialogFragment {
         // point.
         scanner.stopScan(mLeScanCallback);
         LocalBroadcastManager.getInstance(Globals.getContext()).unregisterReceiver(mMessageReceiver);
-        // A connection made while the dialog was open is reported with result code 1 and empty
-        // text, which the target can tell apart from the OK button's RESULT_OK (-1).
+        // A connection made while the dialog was open is reported with RESULT_FIRST_USER and
+        // empty text, which the target can tell apart from the OK button's RESULT_OK (-1).
         if ((mBleMidi.status() != null) && mNewConnection) {
             Fragment fragment = getTargetFragment();
             if (fragment == null) {
@@ -155,7 +155,7 @@ public class BleDialogFragment extends DialogFragment {
             }
             Intent intent = new Intent();
             intent.putExtra(Intent.EXTRA_TEXT, "");
-            fragment.onActivityResult(getTargetRequestCode(), 1, intent);
+            fragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_FIRST_USER, intent);
         }
     }
 

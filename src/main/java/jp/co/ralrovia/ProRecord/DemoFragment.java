@@ -47,10 +47,10 @@ public class DemoFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             //message received from local service.
             if (intent.getBooleanExtra("Connect", false)) {
-                // The "Connect" extra is read with a default of false, so a broadcast without it
-                // hides the icon.
                 mView.findViewById(R.id.demo_imageView_ble).setVisibility(View.VISIBLE);
             } else {
+                // The "Connect" extra is read with a default of false, so a broadcast without it
+                // hides the icon.
                 mView.findViewById(R.id.demo_imageView_ble).setVisibility(View.GONE);
             }
         }
@@ -414,10 +414,10 @@ public class DemoFragment extends Fragment {
                                     //タイマーをリスタート
                                     mTimer = new Timer();
                                     mTimer.schedule(new boxPolling(),500,500);
-                                    // Any other non-zero recording status also aborts, but with no
-                                    // message.
                                     return true;
                                 }else if(RecState.status != 0){
+                                    // Any other non-zero recording status also aborts, but with no
+                                    // message.
                                     //タイマーをリスタート
                                     mTimer = new Timer();
                                     mTimer.schedule(new boxPolling(),500,500);
@@ -546,7 +546,7 @@ public class DemoFragment extends Fragment {
         // SeekBar の最大値
         seekBar.setMax(11);
         //グローバル変数から値を当て込む
-        seekBar.setProgress((int) globals.demoVol);
+        seekBar.setProgress(globals.demoVol);
         // SeekBar のリスナー
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // つまみがドラッグされると呼ばれる
@@ -580,7 +580,7 @@ public class DemoFragment extends Fragment {
     }
     @Override
     public void onResume() {
-        // mTimer and mHandler are created only here. Touch handlers call mTimer.cancel(), so they
+        // mTimer and mHandler are first created here. Touch handlers call mTimer.cancel(), so they
         // rely on onResume having run first.
         super.onResume();
         // Resetting to 0 makes the first tick odd, so the board is queried straight away.
@@ -632,10 +632,9 @@ public class DemoFragment extends Fragment {
             mHandler.post(new Runnable() {
                 public void run() {
                     mPollingCycle++;
-                    // (0x01 & 0x01) is just 1, so the board is queried on odd cycles only, once
-                    // per second. onResume resets mPollingCycle to 0, so the first tick (cycle 1)
-                    // queries at once.
-                    if (( mPollingCycle & 0x01) == (0x01 & 0x01)) {
+                    // The board is queried on odd cycles only, once per second. onResume resets
+                    // mPollingCycle to 0, so the first tick (cycle 1) queries at once.
+                    if (( mPollingCycle & 0x01) == 0x01) {
                         //bleが切れていないか
                         if ( mBleMidi.status() != null ){
                             MidiCommand command = new MidiCommand();
@@ -700,7 +699,7 @@ public class DemoFragment extends Fragment {
                     if ( globals.demoStatus == 1 ) {
                         // Same parity as the query: odd ticks show green, even ticks white, giving
                         // a one-second blink while demoStatus is 1.
-                        if ((mPollingCycle & 0x01) == (0x01 & 0x01)) {
+                        if ((mPollingCycle & 0x01) == 0x01) {
                             mTextView[globals.demoBank].setTextColor(Color.GREEN);
                         } else {
                             mTextView[globals.demoBank].setTextColor(Color.WHITE);

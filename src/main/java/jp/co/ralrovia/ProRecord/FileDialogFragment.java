@@ -134,7 +134,7 @@ public class FileDialogFragment extends DialogFragment {
                 // OKボタンを配置
                 .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // 呼び出し元のフラグメントを取得
                         Fragment tf = getTargetFragment();
                         if (tf == null) return;
@@ -147,7 +147,7 @@ public class FileDialogFragment extends DialogFragment {
                 })
                 .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });

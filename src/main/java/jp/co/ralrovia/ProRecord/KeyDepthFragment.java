@@ -283,8 +283,7 @@ public class KeyDepthFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing "Connect" extra counts as disconnected.
-            Boolean ble_connect = intent.getBooleanExtra("Connect", false);
-            if (ble_connect) {
+            if (intent.getBooleanExtra("Connect", false)) {
                 mView.findViewById(R.id.key_depth_imageView_ble).setVisibility(View.VISIBLE);
             }else {
                 mView.findViewById(R.id.key_depth_imageView_ble).setVisibility(View.GONE);

@@ -104,7 +104,7 @@ public class NoteRepeatFragment extends Fragment {
         setHasOptionsMenu(true);
 
         mTextViewLevel = mView.findViewById(R.id.note_repeat_textView_level);
-        setNoteRpeatLevelText(globals.noteRepeat);
+        setNoteRepeatLevelText(globals.noteRepeat);
         // Start from the saved level so onDestroyView can tell whether the device was left on an
         // unsaved value.
         mTempNoteRepeat = globals.noteRepeat;
@@ -133,7 +133,7 @@ public class NoteRepeatFragment extends Fragment {
                     mMidiCommand.noteRepeatSet(mBleMidi, (byte) (mTempNoteRepeat - 5));
                 }
                 //表示
-                setNoteRpeatLevelText(mTempNoteRepeat);
+                setNoteRepeatLevelText(mTempNoteRepeat);
             }
         });
         //-ボタン
@@ -158,7 +158,7 @@ public class NoteRepeatFragment extends Fragment {
                     mMidiCommand.noteRepeatSet(mBleMidi, (byte) (mTempNoteRepeat - 5));
                 }
                 //表示
-                setNoteRpeatLevelText(mTempNoteRepeat);
+                setNoteRepeatLevelText(mTempNoteRepeat);
             }
         });
         return mView;
@@ -167,7 +167,7 @@ public class NoteRepeatFragment extends Fragment {
      * The default label depends on the piano type: it goes on 10 for pianoType 1 and on 14 for
      * pianoType 0.
      */
-    private void setNoteRpeatLevelText(byte num){
+    private void setNoteRepeatLevelText(byte num){
         if ((num == 10)&&(globals.pianoType ==1)){
             mTextViewLevel.setText(String.valueOf(num) + " (" + getString(R.string.Default) + ")");
         }else if((num == 14)&&(globals.pianoType ==0)) {

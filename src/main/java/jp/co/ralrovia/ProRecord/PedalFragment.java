@@ -197,9 +197,9 @@ public class PedalFragment extends Fragment {
                     // The mode is chosen by comparing the button label with the ON_OFF string. Any
                     // other label counts as proportional.
                     if (radio_button.getText().equals(getString(R.string.ON_OFF))) {
-                        mTempDumper = (byte)0;
+                        mTempDumper = 0;
                     } else {
-                        mTempDumper = (byte)1;
+                        mTempDumper = 1;
                     }
                     if (mBleMidi.status() != null) {
                         MidiCommand mMidiCommand = new MidiCommand();

@@ -1263,9 +1263,9 @@ public class RecFragment extends Fragment {
                 RadioButton radioButton = rootView.findViewById(checkedId);
                 // The button label is the 1-based bank number, so it must parse as an integer.
                 // Example: label "7" gives bank 6.
-                byte full_bank = (byte) (Integer.parseInt(radioButton.getText().toString()) - 1);
+                byte newBank = (byte) (Integer.parseInt(radioButton.getText().toString()) - 1);
                 MidiCommand midiCommand = new MidiCommand();
-                int ret = midiCommand.playSet(mBleMidi, (byte) 1, full_bank);
+                int ret = midiCommand.playSet(mBleMidi, (byte) 1, newBank);
 
                 if(ret != 0) {
                     if(ret == 2) {
@@ -1285,7 +1285,7 @@ public class RecFragment extends Fragment {
             }
             if(mRadioButton1 != null) mRadioButton1.setTextColor(Color.parseColor("white"));
             mRadioButton1 = rootView.findViewById(checkedId);
-            byte button = (byte) (Integer.parseInt(mRadioButton1.getText().toString()) - 1);
+            byte bank = (byte) (Integer.parseInt(mRadioButton1.getText().toString()) - 1);
             mRadioButton1.setTextColor(Color.parseColor("darkgray"));
             // When the selection moves from group 2 to group 1, group 2 is cleared quietly and
             // mRadioButton2 is nulled. Only one bank is ever shown as selected.
@@ -1296,7 +1296,7 @@ public class RecFragment extends Fragment {
                 mRadioButton2 = null;
                 mRadioGroup2.setOnCheckedChangeListener(rg2);
             }
-            globals.playBank = button;
+            globals.playBank = bank;
         }
     }
 
@@ -1311,9 +1311,9 @@ public class RecFragment extends Fragment {
             if(mBleMidi.status() != null && globals.playStatus == 1) {
                 mPollingFlag = false;
                 RadioButton radioButton = rootView.findViewById(checkedId);
-                byte full_bank = (byte) (Integer.parseInt(radioButton.getText().toString()) - 1);
+                byte newBank = (byte) (Integer.parseInt(radioButton.getText().toString()) - 1);
                 MidiCommand midiCommand = new MidiCommand();
-                int ret = midiCommand.playSet(mBleMidi, (byte) 1, full_bank);
+                int ret = midiCommand.playSet(mBleMidi, (byte) 1, newBank);
 
                 if(ret != 0) {
                     if(ret == 2) {
@@ -1331,7 +1331,7 @@ public class RecFragment extends Fragment {
             }
             if(mRadioButton2 != null) mRadioButton2.setTextColor(Color.parseColor("white"));
             mRadioButton2 = rootView.findViewById(checkedId);
-            byte button = (byte) (Integer.parseInt(mRadioButton2.getText().toString()) - 1);
+            byte bank = (byte) (Integer.parseInt(mRadioButton2.getText().toString()) - 1);
             mRadioButton2.setTextColor(Color.parseColor("darkgray"));
             if(globals.playBank <= 4) {
                 mRadioGroup1.setOnCheckedChangeListener(null);
@@ -1340,7 +1340,7 @@ public class RecFragment extends Fragment {
                 mRadioButton1 = null;
                 mRadioGroup1.setOnCheckedChangeListener(rg1);
             }
-            globals.playBank = button;
+            globals.playBank = bank;
         }
     }
 
