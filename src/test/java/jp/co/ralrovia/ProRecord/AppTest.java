@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,12 @@ public abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
         box = PianoBox.install();
+    }
+
+    /** Pauses the activity, as leaving the app does, so no screen's poll timer runs on into the next test. */
+    @After
+    public void pauseTheActivity() {
+        if (controller != null) controller.pause();
     }
 
     /** Starts MainActivity on the Sound screen. */
