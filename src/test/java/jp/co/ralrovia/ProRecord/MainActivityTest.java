@@ -15,7 +15,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,7 +22,7 @@ import java.util.Arrays;
 
 /** Jobs 1 and 2: the launch screen and the bottom bar's tabs with Back. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
 
     private static Fragment shown(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -32,7 +31,9 @@ public class MainActivityTest {
 
     @Test
     public void launchShowsSoundAndAsksForBluetooth() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        MainActivity activity = start();
 
         assertTrue(shown(activity) instanceof SoundFragment);
         assertEquals("Sound", activity.getTitle().toString());
@@ -44,10 +45,8 @@ public class MainActivityTest {
 
     @Test
     public void tabsSwitchAndBackReturns() {
-        // the user has answered the launch's request: Android answers a second request at once with no results
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        // the user has answered the launch's request (AppTest grants it): Android answers a second request at once with no results
+        MainActivity activity = start();
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         int[] ids = {R.id.navigation_metronome, R.id.navigation_rec_play, R.id.navigation_demo, R.id.navigation_adjust};
         Class<?>[] screens = {MetroFragment.class, RecFragment.class, DemoFragment.class, AdjustFragment.class};
